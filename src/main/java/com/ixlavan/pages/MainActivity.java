@@ -55,7 +55,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixlavan.pages.applock.BaseActivity;
-import com.ixlavan.pages.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
 import com.viewpagerindicator.LinePageIndicator;
 

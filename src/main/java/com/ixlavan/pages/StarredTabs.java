@@ -35,7 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlavan.pages.applock.BaseActivity;
-import com.ixlavan.pages.dslv.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.google.ical.compat.jodatime.LocalDateIteratorFactory;
 
 import java.text.ParseException;
