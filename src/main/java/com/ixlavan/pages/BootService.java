@@ -112,14 +112,16 @@ public class BootService extends Service {
         }
         // Next we establish the next AutoStar alarm for tomorrow at 0005.
         setVerifyAutoStarAlarm();
-        // Now we'll re-establish all reminder alarms...
+        // Now we'll re-establish the reminder alarms of open items...
         getAll = db.getAllTasks();
         for(int y=0; y<getAll.getCount(); y++){
         	// Parent tasks pass isChild false; their children pass true.
-        	myApp.setReminderAlarm(getAll.getLong(getAll.getColumnIndex("reminder_alarm")), getAll.getInt(getAll.getColumnIndex("count")), false);
+        	if(getAll.getLong(getAll.getColumnIndex("completed_date")) == 0)
+        		myApp.setReminderAlarm(getAll.getLong(getAll.getColumnIndex("reminder_alarm")), getAll.getInt(getAll.getColumnIndex("count")), false);
         	getChildren = db.getAllChildrenForParent(getAll.getLong(0));
         	for(int z=0; z<getChildren.getCount(); z++) {
-        		myApp.setReminderAlarm(getChildren.getLong(getChildren.getColumnIndex("reminder_alarm")), getChildren.getInt(getChildren.getColumnIndex("count")), true);
+        		if(getChildren.getLong(getChildren.getColumnIndex("completed_date")) == 0)
+        			myApp.setReminderAlarm(getChildren.getLong(getChildren.getColumnIndex("reminder_alarm")), getChildren.getInt(getChildren.getColumnIndex("count")), true);
         		getChildren.moveToNext();
         	}
         	getAll.moveToNext();
