@@ -45,6 +45,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		refreshPages();
+		com.ixlavan.pages.applock.LockManager.getInstance().enableAppLock(this);
 	}
 
 	private SharedPreferences prefs() {
