@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -276,6 +277,15 @@ public class SettingsTest {
 		type(dialog, "4321" + "4321");
 		assertEquals("4321", myApp.getString("passcode", null));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void changePasswordDialogWorksInLandscape() {
+		Activity a = open("3");
+		click(a, R.id.setPasswordContainer);
+		type((ChangePasswordDialog) ShadowDialog.getLatestDialog(), "0000" + "1357" + "1357");
+		assertEquals("1357", myApp.getString("passcode", null));
 	}
 
 	private static final int[] KEYS = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five,
