@@ -762,13 +762,13 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Opens EditTask for the task named in the intent, cancels its alarm by count, and moves the
-     * pager to the task's page. rowId must name an existing row in the task table, since its
-     * task_label is read; labelRowId falls back to that label when the extra is absent.
+     * pager to the task's page. rowId must name an existing row in the table child_table names,
+     * since its task_label is read; labelRowId falls back to that label when the extra is absent.
      */
     private void startEditTaskFromPopup(Intent intent) {
         editFromNotification = true;
 
-        Cursor getItem = db.getTask(intent.getLongExtra("rowId", 0));
+        Cursor getItem = intent.getBooleanExtra("child_table", false) ? db.getChild(intent.getLongExtra("rowId", 0)) : db.getTask(intent.getLongExtra("rowId", 0));
 
         Intent edit = new Intent(this, EditTask.class);
         edit.putExtra("child_table", intent.getBooleanExtra("child_table", false));
@@ -1396,7 +1396,7 @@ public class MainActivity extends BaseActivity {
                                 // with it. The alarm is keyed by count plus the table it belongs
                                 // to, so the old main-table alarm is cancelled and the same time
                                 // is registered again for the child table.
-                                db.inserChild(getTask.getInt(getTask.getColumnIndex("count")), getTask.getString(getTask.getColumnIndex("task_title")), getTask.getLong(getTask.getColumnIndex("task_label")), getTask.getLong(getTask.getColumnIndex("created_at")), getTask.getLong(getTask.getColumnIndex("due_date")), getTask.getInt(getTask.getColumnIndex("has_due_date_time")) == 1, getTask.getInt(getTask.getColumnIndex("has_due_date")) == 1, getTask.getLong(getTask.getColumnIndex("reminder_alarm")), getTask.getString(getTask.getColumnIndex("notes")), getTask.getInt(getTask.getColumnIndex("starred")) == 1, getTask.getLong(getTask.getColumnIndex("completed_date")), to, getTask.getString(getTask.getColumnIndex("rrule")), itemAbove.getRowId(), getTask.getInt(getTask.getColumnIndex("reminder_code")), getTask.getInt(getTask.getColumnIndex("autostar")));
+                                newChild.setRowId(db.inserChild(getTask.getInt(getTask.getColumnIndex("count")), getTask.getString(getTask.getColumnIndex("task_title")), getTask.getLong(getTask.getColumnIndex("task_label")), getTask.getLong(getTask.getColumnIndex("created_at")), getTask.getLong(getTask.getColumnIndex("due_date")), getTask.getInt(getTask.getColumnIndex("has_due_date_time")) == 1, getTask.getInt(getTask.getColumnIndex("has_due_date")) == 1, getTask.getLong(getTask.getColumnIndex("reminder_alarm")), getTask.getString(getTask.getColumnIndex("notes")), getTask.getInt(getTask.getColumnIndex("starred")) == 1, getTask.getLong(getTask.getColumnIndex("completed_date")), to, getTask.getString(getTask.getColumnIndex("rrule")), itemAbove.getRowId(), getTask.getInt(getTask.getColumnIndex("reminder_code")), getTask.getInt(getTask.getColumnIndex("autostar"))));
                                 db.deleteTask(getTask.getLong(0));
 
                                 // update reminder alarm if set
@@ -1433,7 +1433,7 @@ public class MainActivity extends BaseActivity {
 
                                 // create new entry in child table
                                 Cursor getTask = db.getTask(newChild.getRowId());
-                                db.inserChild(getTask.getInt(getTask.getColumnIndex("count")), getTask.getString(getTask.getColumnIndex("task_title")), getTask.getLong(getTask.getColumnIndex("task_label")), getTask.getLong(getTask.getColumnIndex("created_at")), getTask.getLong(getTask.getColumnIndex("due_date")), getTask.getInt(getTask.getColumnIndex("has_due_date_time")) == 1, getTask.getInt(getTask.getColumnIndex("has_due_date")) == 1, getTask.getLong(getTask.getColumnIndex("reminder_alarm")), getTask.getString(getTask.getColumnIndex("notes")), getTask.getInt(getTask.getColumnIndex("starred")) == 1, getTask.getLong(getTask.getColumnIndex("completed_date")), to, getTask.getString(getTask.getColumnIndex("rrule")), itemAbove.getRowId(), getTask.getInt(getTask.getColumnIndex("reminder_code")), getTask.getInt(getTask.getColumnIndex("autostar")));
+                                newChild.setRowId(db.inserChild(getTask.getInt(getTask.getColumnIndex("count")), getTask.getString(getTask.getColumnIndex("task_title")), getTask.getLong(getTask.getColumnIndex("task_label")), getTask.getLong(getTask.getColumnIndex("created_at")), getTask.getLong(getTask.getColumnIndex("due_date")), getTask.getInt(getTask.getColumnIndex("has_due_date_time")) == 1, getTask.getInt(getTask.getColumnIndex("has_due_date")) == 1, getTask.getLong(getTask.getColumnIndex("reminder_alarm")), getTask.getString(getTask.getColumnIndex("notes")), getTask.getInt(getTask.getColumnIndex("starred")) == 1, getTask.getLong(getTask.getColumnIndex("completed_date")), to, getTask.getString(getTask.getColumnIndex("rrule")), itemAbove.getRowId(), getTask.getInt(getTask.getColumnIndex("reminder_code")), getTask.getInt(getTask.getColumnIndex("autostar"))));
                                 db.deleteTask(getTask.getLong(0));
 
                                 // update reminder alarm if set
