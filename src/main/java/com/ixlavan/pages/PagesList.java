@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Screen listing all pages, with drag reordering and a delete mode. Deleting a page removes its
  * row at once and keeps a snapshot for undo. Its tasks, their children and its cleared items are
- * only removed when delete mode is left.
+ * only removed when delete mode or the screen is left.
  */
 public class PagesList extends BaseActivity {
     
@@ -335,6 +335,8 @@ public class PagesList extends BaseActivity {
     }
 
     private void finishFancy() {
+        // Staged deletions are finalised before the screen below resumes.
+        deletePages();
         // The transition is overridden after finish so this screen slides down while the one below
         // stays put.
         finish();
@@ -375,8 +377,8 @@ public class PagesList extends BaseActivity {
     
     @Override
     protected void onStop() {
-        // Staged deletions are dropped when the screen stops, so undo does not survive leaving it.
-        MyApplication.deletedPages.clear();
+        // Staged deletions are finalised when the screen stops, so undo does not survive leaving it.
+        deletePages();
         super.onStop();
     }
     
