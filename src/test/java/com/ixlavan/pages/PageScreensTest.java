@@ -1,7 +1,6 @@
 package com.ixlavan.pages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,7 +184,8 @@ public class PageScreensTest {
 		screen.findViewById(R.id.undoBar).performClick();
 		long restored = MyApplication.pages.get(1).getRowId();
 		assertEquals("Work", MyApplication.pages.get(1).getPageTitle());
-		assertEquals(restored, db.getTask(t).getLong(db.getTask(t).getColumnIndex("task_label")));
+		Cursor moved = db.getTask(t);
+		assertEquals(restored, moved.getLong(moved.getColumnIndex("task_label")));
 		assertEquals(View.GONE, screen.findViewById(R.id.undoBar).getVisibility());
 	}
 
@@ -210,13 +211,12 @@ public class PageScreensTest {
 	@Test
 	public void stopFinalisesDeletions() {
 		long t = task(work);
-		org.robolectric.android.controller.ActivityController<PagesList> controller =
-				Robolectric.buildActivity(PagesList.class).setup();
+		ActivityController<PagesList> controller = Robolectric.buildActivity(PagesList.class).setup();
 		ListView list = controller.get().findViewById(R.id.listView1);
 		controller.get().findViewById(R.id.imageView2).performClick();
 		row(list, 1).findViewById(R.id.click_remove).performClick();
 		controller.pause().stop();
 		assertEquals(0, db.getTask(t).getCount());
-		assertFalse(MyApplication.deletedPages.size() > 0);
+		assertTrue(MyApplication.deletedPages.isEmpty());
 	}
 }
