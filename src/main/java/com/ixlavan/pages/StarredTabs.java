@@ -658,8 +658,9 @@ public class StarredTabs extends BaseActivity {
 							Calendar mCal = Calendar.getInstance();
 							// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH.
 							// Calendar months run 0 to 11 and Joda's monthOfYear runs 1 to 12, so
-							// month 12 becomes 11. The instance starts at the current moment, so
-							// the result carries the time of day at which this runs.
+							// month 12 becomes 11. The instance starts at the old due date, so
+							// the result keeps its time of day.
+							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
 							mCal.set(1, year);
 							mCal.set(2, month - 1);
 							mCal.set(5, day);
@@ -2135,7 +2136,8 @@ public class StarredTabs extends BaseActivity {
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
 							// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, with the month
-							// shifted from 1-12 to 0-11. The time of day is that of the call.
+							// shifted from 1-12 to 0-11. The time of day is that of the old due date.
+							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
 							mCal.set(1, year);
 							mCal.set(2, month - 1);
 							mCal.set(5, day);

@@ -276,4 +276,20 @@ public class StarredTest {
 		assertFalse(titles(list).contains("Tickets"));
 		assertNotNull(row(list, "Trip"));
 	}
+
+	@Test
+	public void tabRepeatMovesToTheNextDateKeepingItsTime() {
+		long nine = new LocalDate().toDateTimeAtStartOfDay().plusHours(9).getMillis();
+		long daily = db.inserTask(myApp.getCount(), "Daily", inbox, nine, nine, true, true, 0, null,
+				false, 0, 0, "FREQ=DAILY;INTERVAL=1", false, false, 0, 0);
+		StarredTabs activity = Robolectric.buildActivity(StarredTabs.class).setup().get();
+
+		click(tab(activity, 1), "Daily", R.id.checkBox1);
+
+		DateTime next = new DateTime(val(db.getTask(daily), "due_date"));
+		assertEquals(new LocalDate().plusDays(1), next.toLocalDate());
+		assertEquals(9, next.getHourOfDay());
+		assertEquals(0, val(db.getTask(daily), "completed_date"));
+		assertTrue(val(db.getTask(daily + 1), "completed_date") > 0);
+	}
 }
