@@ -261,8 +261,10 @@ public class StarredTest {
 		long plain = task("Plain", inbox, false, 0, false);
 		long trip = task("Trip", inbox, false, 0, true);
 		child("Tickets", trip, false, 0);
+		db.updateShowChildren(trip, false);
 		StarredTabs activity = Robolectric.buildActivity(StarredTabs.class).setup().get();
 		DragSortListView list = tab(activity, 1);
+		assertFalse(titles(list).contains("Tickets"));
 
 		click(list, "Plain", R.id.imageView1);
 		click(list, "Buy milk", R.id.checkBox1);
@@ -272,9 +274,8 @@ public class StarredTest {
 		assertEquals(1, val(db.getTask(plain), "starred"));
 		assertTrue(val(db.getTask(milk), "completed_date") > 0);
 		assertEquals(0, val(db.getTask(milk), "starred"));
-		assertEquals(0, val(db.getTask(trip), "showChildren"));
-		assertFalse(titles(list).contains("Tickets"));
-		assertNotNull(row(list, "Trip"));
+		assertEquals(1, val(db.getTask(trip), "showChildren"));
+		assertNotNull(row(list, "Tickets"));
 	}
 
 	@Test
