@@ -81,6 +81,7 @@ public class ItemEntry extends BaseActivity {
 
         myApp = ((MyApplication)getApplication());
         db = myApp.getAdapter();
+        autoStar = myApp.getInt("auto_star_default_value", 1);
 
         //Create custom adapter and find holder views
         adapter = new MyCustomAdapter();

@@ -3426,7 +3426,7 @@ public class MainActivity extends BaseActivity {
                             // equals the current number of top-level tasks, placing it last in
                             // manual sort. It has no due date or reminder, reminder code -1, and
                             // autostar from 'default_autostar'.
-                            db.inserTask(myApp.getCount(), matches.get(arg2), labelRowId, System.currentTimeMillis(), 0, false, false, 0, null, false, 0, getAll.getCount(), null, false, false, -1, myApp.getInt("default_autostar", 0));
+                            db.inserTask(myApp.getCount(), matches.get(arg2), labelRowId, System.currentTimeMillis(), 0, false, false, 0, null, false, 0, getAll.getCount(), null, false, false, -1, myApp.getInt("auto_star_default_value", 1));
                             getAll.close();
                             bus.post(new FillDataEvent("MyText"));
                             match_text_dialog.dismiss();
