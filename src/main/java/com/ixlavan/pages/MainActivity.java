@@ -3425,7 +3425,7 @@ public class MainActivity extends BaseActivity {
                             // The chosen phrase becomes a new task on the current page. Its order
                             // equals the current number of top-level tasks, placing it last in
                             // manual sort. It has no due date or reminder, reminder code -1, and
-                            // autostar from 'default_autostar'.
+                            // autostar from the Settings' 'auto_star_default_value'.
                             db.inserTask(myApp.getCount(), matches.get(arg2), labelRowId, System.currentTimeMillis(), 0, false, false, 0, null, false, 0, getAll.getCount(), null, false, false, -1, myApp.getInt("auto_star_default_value", 1));
                             getAll.close();
                             bus.post(new FillDataEvent("MyText"));
