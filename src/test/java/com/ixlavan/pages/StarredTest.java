@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -218,12 +219,19 @@ public class StarredTest {
 
 	@Test
 	public void opensTheTitleThroughEditPageTitle() {
-		Starred activity = starred();
-		activity.findViewById(R.id.textView1).performClick();
-		Intent edit = shadowOf(activity).getNextStartedActivity();
-		assertEquals(EditPageTitle.class.getName(), edit.getComponent().getClassName());
-		assertTrue(edit.getBooleanExtra("starredPage", false));
-		// TODO drive EditPageTitle once it lands, then check the header on resume.
+		ActivityController<Starred> controller = Robolectric.buildActivity(Starred.class).setup();
+		TextView title = (TextView) controller.get().findViewById(R.id.textView1);
+		assertEquals("Starred", title.getText().toString());
+
+		title.performClick();
+		Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(EditPageTitle.class.getName(), intent.getComponent().getClassName());
+		EditPageTitle edit = Robolectric.buildActivity(EditPageTitle.class, intent).setup().get();
+		((TextView) edit.findViewById(R.id.editText1)).setText("Today");
+		edit.findViewById(R.id.previous).performClick();
+		controller.pause().resume();
+
+		assertEquals("Today", title.getText().toString());
 	}
 
 	private static DragSortListView tab(StarredTabs activity, int position) {
