@@ -626,7 +626,7 @@ public class MainActivityTest {
 
 	@Test
 	public void theStarredBadgeCountsOpenStarredItems() {
-		task("a", 0, 0, 0, null, true, null);
+		long a = task("a", 0, 0, 0, null, true, null);
 		long done = task("done", 1, 0, 0, null, true, null);
 		db.updateCompleted(done, 5);
 		long p = task("p", 2);
@@ -635,7 +635,7 @@ public class MainActivityTest {
 		start();
 		assertEquals(View.VISIBLE, act.badge.getVisibility());
 		assertEquals("2", act.badge.getText().toString());
-		db.updateStarred(1, false);
+		db.updateStarred(a, false);
 		db.updateChildStarred(k, false);
 		controller.pause().resume();
 		assertEquals(View.GONE, act.badge.getVisibility());
