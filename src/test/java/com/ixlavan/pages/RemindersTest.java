@@ -59,11 +59,106 @@ public class RemindersTest {
 		return db.inserChild(count, "Sub " + count, page, now, 0, false, false, reminder, null, false, completed, 0, null, parent, 0, 0);
 	}
 
+	/** The alarm set by MyApplication fires: AlarmReceiver starts RescheduleRepeatingAlarm, which runs. */
+	void fire(int count, boolean isChild) {
+		app.setReminderAlarm(now + 60000, count, isChild);
+		Intent broadcast = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+		new AlarmReceiver().onReceive(app, broadcast);
+		Intent service = shadowOf(app).getNextStartedService();
+		assertEquals(RescheduleRepeatingAlarm.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(RescheduleRepeatingAlarm.class, service).create().startCommand(0, 1);
+	}
+
 	int alarmCount(int count) {
 		int n = 0;
 		for (ScheduledAlarm a : alarms.getScheduledAlarms())
 			if (shadowOf(a.operation).getRequestCode() == count) n++;
 		return n;
+	}
+
+	@Test
+	public void reminderPostsNotificationOpensPopupAndSnoozes() {
+		long row = task(7, "Call Bob", now + 60000, 0);
+		fire(7, false);
+
+		Notification n = shadowOf(nm).getNotification(7);
+		assertEquals("Work", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Call Bob", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Uri.parse("content://settings/system/notification_sound"), n.sound);
+
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		assertEquals(PopupWindow.class.getName(), popup.getComponent().getClassName());
+		assertEquals(row, popup.getLongExtra("rowId", 0));
+		assertEquals("Call Bob", popup.getStringExtra("title"));
+
+		ScheduledAlarm snooze = alarms.getNextScheduledAlarm();
+		assertTrue(Math.abs(snooze.triggerAtTime - (now + 5 * 60000)) < 5000);
+		Intent again = shadowOf(snooze.operation).getSavedIntent();
+		assertEquals(7, again.getIntExtra("count", 0));
+		assertFalse(again.getBooleanExtra("isChild", true));
+	}
+
+	@Test
+	public void popupAndSnoozeFollowTheirSwitches() {
+		task(8, "Pay rent", now + 60000, 0);
+		app.putBoolean("show_reminder_popup", false);
+		app.putBoolean("snooze_reminder", false);
+		fire(8, false);
+
+		assertNotNull(shadowOf(nm).getNotification(8).sound);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void silentWhileRemindersOffOrPageMuted() {
+		task(9, "Quiet", now + 60000, 0);
+		app.putBoolean("display_reminders", false);
+		fire(9, false);
+		assertSilent(9);
+		app.putBoolean("display_reminders", true);
+		db.updatePageReminders(page, false);
+		fire(9, false);
+		assertSilent(9);
+	}
+
+	void assertSilent(int count) {
+		Notification n = shadowOf(nm).getNotification(count);
+		assertEquals("Quiet", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertNull(n.sound);
+		assertEquals(0, n.defaults);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(0, alarms.getScheduledAlarms().size());
+		nm.cancelAll();
+	}
+
+	@Test
+	public void dismissingTheNotificationCancelsTheSnooze() {
+		long parent = task(10, "List", 0, 0);
+		child(11, parent, now + 60000, 0);
+		fire(11, true);
+		assertEquals(1, alarmCount(11));
+
+		Intent dismissed = shadowOf(shadowOf(nm).getNotification(11).deleteIntent).getSavedIntent();
+		new CancelSnoozeReminderReceiver().onReceive(app, dismissed);
+		assertEquals(0, alarmCount(11));
+	}
+
+	@Test
+	public void tappingAChildsNotificationOpensItInEditTask() {
+		long parent = task(12, "List", 0, 0);
+		long sub = child(13, parent, now + 60000, 0);
+		fire(13, true);
+		shadowOf(app).getNextStartedActivity();
+		Intent tap = shadowOf(shadowOf(nm).getNotification(13).contentIntent).getSavedIntent();
+		Robolectric.buildActivity(MainActivity.class, tap).setup();
+
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(EditTask.class.getName(), edit.getComponent().getClassName());
+		assertEquals(sub, edit.getLongExtra("rowId", 0));
+		assertTrue(edit.getBooleanExtra("child_table", false));
+		assertEquals(page, edit.getLongExtra("labelRowId", 0));
+		assertEquals(0, alarmCount(13));
 	}
 
 	void boot() {
