@@ -147,6 +147,7 @@ public class RemindersTest {
 	@Test
 	public void tappingAChildsNotificationOpensItInEditTask() {
 		long parent = task(12, "List", 0, 0);
+		child(14, parent, 0, 0);
 		long sub = child(13, parent, now + 60000, 0);
 		fire(13, true);
 		shadowOf(app).getNextStartedActivity();
