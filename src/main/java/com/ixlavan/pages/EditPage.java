@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
@@ -24,13 +23,13 @@ import com.ixlavan.pages.applock.BaseActivity;
 public class EditPage extends BaseActivity {
 
 	EditText pageTitle;
-	ImageView previous;
 	CircleButton colorButton;
 	Switch remindersSwitch;
 	int selectedColor, pageOrder, pageSort;
 	long rowId;
 	MyApplication myApp;
 	DBAdapter db;
+	int exitAnimation = R.anim.slide_out_down;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,28 +43,18 @@ public class EditPage extends BaseActivity {
 		colorButton = (CircleButton)findViewById(R.id.button1);
 		pageTitle = (EditText)findViewById(R.id.editText1);
 		remindersSwitch = (Switch)findViewById(R.id.switch1);
-		previous = (ImageView) findViewById(R.id.previous);
 
-		previous.setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finishFancy();
 			}
 		});
 
-		rowId = getIntent().getLongExtra("rowId", 0);
-		Cursor page = db.getPage(rowId);
-		pageOrder = page.getInt(page.getColumnIndex("page_order"));
-		pageSort = page.getInt(page.getColumnIndex("page_sort"));
+		loadPage();
 		// After recreation the title and the switch restore themselves; the picked colour comes
 		// from the bundle.
-		if(savedInstanceState != null) {
+		if(savedInstanceState != null)
 			selectedColor = savedInstanceState.getInt("selectedColor");
-		} else {
-			pageTitle.setText(page.getString(page.getColumnIndex("page_title")));
-			selectedColor = page.getInt(page.getColumnIndex("page_color"));
-			remindersSwitch.setChecked(page.getInt(page.getColumnIndex("reminders")) == 1);
-		}
-		page.close();
 		colorButton.setColor(selectedColor);
 
 		LinearLayout pageHeader = (LinearLayout)findViewById(R.id.pageHeader);
@@ -74,6 +63,22 @@ public class EditPage extends BaseActivity {
 		GradientDrawable shape = (GradientDrawable)
 				header.findDrawableByLayerId(R.id.shape_id);
 		shape.setColor(Colour.midnightBlueColor());
+	}
+
+	/** Shows the page with long extra "rowId". */
+	void loadPage() {
+		showPage(db.getPage(getIntent().getLongExtra("rowId", 0)));
+	}
+
+	/** Shows the page the cursor is on, keeping its row id, order and sort for the save. */
+	void showPage(Cursor page) {
+		rowId = page.getLong(0);
+		pageTitle.setText(page.getString(page.getColumnIndex("page_title")));
+		selectedColor = page.getInt(page.getColumnIndex("page_color"));
+		remindersSwitch.setChecked(page.getInt(page.getColumnIndex("reminders")) == 1);
+		pageOrder = page.getInt(page.getColumnIndex("page_order"));
+		pageSort = page.getInt(page.getColumnIndex("page_sort"));
+		page.close();
 	}
 
 	@Override
@@ -94,27 +99,25 @@ public class EditPage extends BaseActivity {
 	}
 
 	/**
-	 * Saves only a non-empty title. MainActivity reads pageSelected on resume and shows the page at
-	 * this page's order, which is its pager index.
+	 * MainActivity reads pageSelected on resume and shows the page at this page's order, which is
+	 * its pager index.
 	 */
+	void savePage(String title) {
+		db.updatePage(rowId, title, selectedColor, pageOrder, remindersSwitch.isChecked(), pageSort);
+		myApp.refreshPages();
+		MyApplication.pageSelected = true;
+		MyApplication.pageSelectedPosition = pageOrder;
+	}
+
+	/** Saves only a non-empty title. */
 	private void finishFancy() {
 
-		if(!pageTitle.getText().toString().isEmpty()) {
-
-			db.updatePage(rowId,
-					pageTitle.getText().toString(),
-					selectedColor,
-					pageOrder,
-					remindersSwitch.isChecked(),
-					pageSort);
-
-			myApp.refreshPages();
-			MyApplication.pageSelected = true;
-			MyApplication.pageSelectedPosition = pageOrder;
-		}
+		String title = pageTitle.getText().toString();
+		if(!title.isEmpty())
+			savePage(title);
 
 		finish();
-		overridePendingTransition(R.anim.stay_put, R.anim.slide_out_down);
+		overridePendingTransition(R.anim.stay_put, exitAnimation);
 	}
 
 	@Override
