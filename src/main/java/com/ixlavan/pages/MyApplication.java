@@ -150,7 +150,7 @@ public class MyApplication extends Application {
 	}
 
 	private PendingIntent getAlarmIntent(int count, boolean isChild) {
-		Intent intent = new Intent().setClassName(this, "com.ixlavan.pages.AlarmReceiver");
+		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("count", count);
 		intent.putExtra("isChild", isChild);
 		return PendingIntent.getBroadcast(this, count, intent,

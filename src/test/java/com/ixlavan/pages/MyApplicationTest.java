@@ -52,7 +52,7 @@ public class MyApplicationTest {
 		assertEquals(at, alarm.getTriggerAtMs());
 		assertTrue(alarm.operation.isBroadcast());
 		Intent intent = shadowOf(alarm.operation).getSavedIntent();
-		assertEquals("com.ixlavan.pages.AlarmReceiver", intent.getComponent().getClassName());
+		assertEquals(AlarmReceiver.class.getName(), intent.getComponent().getClassName());
 		assertEquals(7, intent.getIntExtra("count", 0));
 		assertTrue(intent.getBooleanExtra("isChild", false));
 
