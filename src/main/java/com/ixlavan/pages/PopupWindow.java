@@ -258,7 +258,10 @@ public class PopupWindow extends Activity{
 		    	// as they are.
 		    	if(getItem.getString(getItem.getColumnIndex("rrule")) != null) setRepeatParent();
 		    	else {
+		    		// Checked as a plain item, so the handler does not reset the box and ask again.
+		    		isParent = false;
 		    		checkBox.setChecked(true);
+		    		isParent = true;
 		    		titleTextView.setTextColor(Color.GRAY);
 		    		long completedTime = System.currentTimeMillis();
 		    		db.updateCompleted(getItem.getLong(0),completedTime );

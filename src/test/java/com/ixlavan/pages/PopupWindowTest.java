@@ -3,6 +3,7 @@ package com.ixlavan.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -104,8 +106,11 @@ public class PopupWindowTest {
 		PopupWindow p = open(list, false, "Trip", 2);
 		p.findViewById(R.id.checkbox).performClick();
 		assertEquals(0, col(db.getTask(list), "completed_date"));
+		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		confirm();
 		assertTrue(col(db.getTask(list), "completed_date") > 0);
+		assertTrue(((CheckBox) p.findViewById(R.id.checkbox)).isChecked());
+		assertSame(warning, ShadowAlertDialog.getLatestDialog());
 		assertTrue(col(db.getChild(sub), "completed_date") > 0);
 	}
 
