@@ -15,6 +15,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import com.ixlavan.pages.applock.LockManager;
+
 /**
  * Application-wide state: the pages, the undo stacks, the preferences, the shared database
  * adapter, the count that keys alarms and notifications, and the reminder alarms.
@@ -45,7 +47,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		refreshPages();
-		com.ixlavan.pages.applock.LockManager.getInstance().enableAppLock(this);
+		LockManager.getInstance().enableAppLock(this);
 	}
 
 	private SharedPreferences prefs() {
