@@ -184,16 +184,16 @@ public class ItemEntry extends BaseActivity {
                             // that first add is always top-level, so parentId has moved off -1
                             // before any subitem is inserted here.
                             rowId = db.inserChild(count, titleText, labelRowId, System.currentTimeMillis(),
-                                    0, false, false, 0l, null, false, 0, 0, null, parentId, -1, autoStar);
+                                    0, false, false, 0l, null, false, 0, count, null, parentId, -1, autoStar);
 
-                            mData.get(mData.size() - 1).setParent(true);
+                            for(TaskObject item : mData) if(!item.isChild() && item.getRowId() == parentId) item.setParent(true);
                             addToAdapter(count, rowId, titleText, parentId, false, true, false);
 
                             //True parent
                             db.updateParent(parentId, true);
                         }else{
                             rowId = db.inserTask(count, titleText, labelRowId, System.currentTimeMillis(),
-                                    0, false, false, 0l, null, false, 0, 0, null, false, false, -1, autoStar);
+                                    0, false, false, 0l, null, false, 0, count, null, false, false, -1, autoStar);
 
                             // Only top-level row ids go into entryRowIds. onResume rebuilds the
                             // list from them and pulls in subitems through their parents.
@@ -301,7 +301,7 @@ public class ItemEntry extends BaseActivity {
                         getTasks.getInt(getTasks.getColumnIndex("starred")) == 1, getTasks.getLong(0), getTasks.getInt(getTasks.getColumnIndex("task_order")),
                         getTasks.getLong(getTasks.getColumnIndex("completed_date")), getTasks.getLong(getTasks.getColumnIndex("created_at")),
                         getTasks.getLong(getTasks.getColumnIndex("due_date")), getTasks.getInt(getTasks.getColumnIndex("has_due_date_time")) == 1,
-                        0, false, false, getTasks.getInt(getTasks.getColumnIndex("showChildren")) == 1, getTasks.getInt(getTasks.getColumnIndex("count"))
+                        0, getTasks.getInt(getTasks.getColumnIndex("isParent")) == 1, false, getTasks.getInt(getTasks.getColumnIndex("showChildren")) == 1, getTasks.getInt(getTasks.getColumnIndex("count"))
                 ));
 
                 if(getTasks.getInt(getTasks.getColumnIndex("isParent")) == 1){
@@ -973,13 +973,13 @@ public class ItemEntry extends BaseActivity {
                         //Add the new item or subitem based on the switch setting, update the liste and parent status in db
                         if(addSubItem.isChecked()){
                             db.inserChild(count, titleText, labelRowId, System.currentTimeMillis(),
-                                    0, false, false, 0l, null, false, 0, 0, null, parentId, -1, autoStar);
+                                    0, false, false, 0l, null, false, 0, count, null, parentId, -1, autoStar);
 
                             //True parent
                             db.updateParent(parentId, true);
                         }else{
                             db.inserTask(count, titleText, labelRowId, System.currentTimeMillis(),
-                                    0, false, false, 0l, null, false, 0, 0, null, false, false, -1, autoStar);
+                                    0, false, false, 0l, null, false, 0, count, null, false, false, -1, autoStar);
                         }
                     }
                 }

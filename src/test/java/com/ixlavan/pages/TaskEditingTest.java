@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,8 +73,9 @@ public class TaskEditingTest {
 	@Test
 	public void itemEntryAddsItemsAndSubitemsAndBackSavesThePendingText() {
 		app.putInt("auto_star_default_value", 3);
-		Activity entry = Robolectric.buildActivity(ItemEntry.class,
-				new Intent().putExtra("labelRowId", inbox)).setup().get();
+		ActivityController<ItemEntry> screen = Robolectric.buildActivity(ItemEntry.class,
+				new Intent().putExtra("labelRowId", inbox)).setup();
+		Activity entry = screen.get();
 		Switch subitems = (Switch) entry.findViewById(R.id.subitemsSwitch);
 		assertFalse(subitems.isEnabled());
 
@@ -81,6 +83,11 @@ public class TaskEditingTest {
 		type(entry, "   ", EditorInfo.IME_ACTION_DONE);
 		subitems.setChecked(true);
 		type(entry, "Milk", EditorInfo.IME_ACTION_DONE);
+		// the list's row is drawn as a parent (view type 1), as after a return to the screen
+		ListView rows = (ListView) entry.findViewById(R.id.list);
+		assertEquals(1, rows.getAdapter().getItemViewType(0));
+		screen.pause().resume();
+		assertEquals(1, rows.getAdapter().getItemViewType(0));
 		((EditText) entry.findViewById(R.id.editText1)).setText("Eggs");
 		back(entry);
 		assertTrue(entry.isFinishing());
@@ -91,11 +98,12 @@ public class TaskEditingTest {
 		assertEquals(3, list.getInt(list.getColumnIndex("autostar")));
 		assertEquals(1, list.getInt(list.getColumnIndex("isParent")));
 		Cursor children = db.getAllChildrenForParent(list.getLong(0));
+		// in the order they were typed
 		assertEquals(2, children.getCount());
-		assertEquals("Eggs", children.getString(children.getColumnIndex("task_title")));
+		assertEquals("Milk", children.getString(children.getColumnIndex("task_title")));
 		assertEquals(3, children.getInt(children.getColumnIndex("autostar")));
 		children.moveToNext();
-		assertEquals("Milk", children.getString(children.getColumnIndex("task_title")));
+		assertEquals("Eggs", children.getString(children.getColumnIndex("task_title")));
 	}
 
 	@Test
