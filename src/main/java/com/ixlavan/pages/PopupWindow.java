@@ -298,6 +298,7 @@ public class PopupWindow extends Activity{
 		isChild = getIntent().getBooleanExtra("isChild",false);
 		// Adapter cursors are read at once without moveToFirst, so they must come back positioned
 		// on their first row.
+		isParent = false;
 		if(isChild)getItem = db.getChild(rowId);
 		else { 
 			getItem = db.getTask(rowId);
@@ -381,6 +382,11 @@ public class PopupWindow extends Activity{
 	
 		if(isChild) {
 			db.deleteChild(rowId);
+			// The last subitem gone, its parent is a plain item again.
+			long parentId = getItem.getLong(getItem.getColumnIndex("parentId"));
+			Cursor siblings = db.getAllChildrenForParent(parentId);
+			if(siblings.getCount() == 0) db.updateParent(parentId, false);
+			siblings.close();
 			clearNotification();
 			finishFancy();
 		}

@@ -90,6 +90,10 @@ public class PopupWindowTest {
 		assertEquals("Groceries", ((TextView) p.findViewById(R.id.titleText)).getText().toString());
 		assertEquals("Due date: None", ((TextView) p.findViewById(R.id.dueDate)).getText().toString());
 		assertEquals("2 subitems", ((TextView) p.findViewById(R.id.subitems)).getText().toString());
+		// a child's reminder arriving at the open popup shows no subitems
+		p.onNewIntent(new Intent(app, PopupWindow.class).putExtra("rowId", child(4, list)).putExtra("isChild", true).putExtra("title", "Sub 4"));
+		assertEquals(View.GONE, p.findViewById(R.id.subitems).getVisibility());
+		p.onNewIntent(new Intent(app, PopupWindow.class).putExtra("rowId", list).putExtra("isChild", false).putExtra("title", "Groceries"));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.repeatIcon).getVisibility());
 		LayerDrawable header = (LayerDrawable) p.findViewById(R.id.popupHeaderContainer).getBackground();
 		assertEquals(Color.RED, ((GradientDrawable) header.findDrawableByLayerId(R.id.shape)).getColor().getDefaultColor());
@@ -177,6 +181,13 @@ public class PopupWindowTest {
 		assertEquals(-1, col(db.getTask(list), "_id"));
 		assertEquals(-1, col(db.getChild(sub), "_id"));
 		assertTrue(p.isFinishing());
+
+		// deleting a list's last subitem leaves the list a plain item
+		long other = task(4, "Shop", null, true);
+		long last = child(5, other);
+		open(last, true, "Sub 5", 5).findViewById(R.id.popupDelete).performClick();
+		assertEquals(-1, col(db.getChild(last), "_id"));
+		assertEquals(0, col(db.getTask(other), "isParent"));
 	}
 
 	@Test
