@@ -1373,6 +1373,13 @@ public class DBAdapter {
 		return db.update(CLEARED_TABLE, args, KEY_ROWID + "=" + rowId, null) > 0;
 	}
 	
+	public boolean updateClearedLabel(long rowId, long label)
+	{
+		ContentValues args = new ContentValues();
+		args.put(TASK_LABEL, label);
+		return db.update(CLEARED_TABLE, args, KEY_ROWID + "=?", new String[] {String.valueOf(rowId)}) > 0;
+	}
+	
 	public boolean deleteCleared(long rowId){
 		// Returns false when no cleared row has this id.
 		return db.delete(CLEARED_TABLE, KEY_ROWID + "=" + rowId, null) > 0;

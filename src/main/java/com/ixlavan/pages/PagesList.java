@@ -271,9 +271,9 @@ public class PagesList extends BaseActivity {
     }
     
     /**
-     * The page is re-inserted as a new row, so it gets a new id. Tasks and their children still
-     * carrying the old id are moved to it. This works only because their deletion waits for
-     * deletePages.
+     * The page is re-inserted as a new row, so it gets a new id. Tasks, their children and cleared
+     * items still carrying the old id are moved to it. This works only because their deletion
+     * waits for deletePages.
      */
     private void writeToDatabase(DeletedPageObject mObject) {
 
@@ -299,6 +299,13 @@ public class PagesList extends BaseActivity {
 
         if (getChildren != null)
             getChildren.close();
+
+        getItems = db.getAllClearedForPage(mObject.getRowId());
+        for (int i = 0; i < getItems.getCount(); i++) {
+            db.updateClearedLabel(getItems.getLong(0), rowId);
+            getItems.moveToNext();
+        }
+        getItems.close();
     }
 
     /**

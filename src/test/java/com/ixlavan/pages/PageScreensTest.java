@@ -174,6 +174,7 @@ public class PageScreensTest {
 	@Test
 	public void deletesPageAndUndoes() {
 		long t = task(work);
+		long cleared = db.insertCleared(9, "Done", work, 0, 0, false, false, 0, null, false, 1, 0, null, false, -1, -1, -1, 0);
 		PagesList screen = start(PagesList.class, null);
 		ListView list = screen.findViewById(R.id.listView1);
 		screen.findViewById(R.id.imageView2).performClick();
@@ -186,6 +187,9 @@ public class PageScreensTest {
 		assertEquals("Work", MyApplication.pages.get(1).getPageTitle());
 		Cursor moved = db.getTask(t);
 		assertEquals(restored, moved.getLong(moved.getColumnIndex("task_label")));
+		Cursor clearedRows = db.getAllClearedForPage(restored);
+		assertEquals(1, clearedRows.getCount());
+		assertEquals(cleared, clearedRows.getLong(0));
 		assertEquals(View.GONE, screen.findViewById(R.id.undoBar).getVisibility());
 	}
 
