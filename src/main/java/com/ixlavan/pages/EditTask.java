@@ -305,7 +305,7 @@ public class EditTask extends BaseActivity implements DatePickerDialog.OnDateSet
 
 	/**
 	 * Writes the row back, keeping its count, completion, order and parent fields, moves a list's
-	 * children to its page, and re-arms the reminder.
+	 * children to its page, and re-arms the reminder of an open item.
 	 */
 	private void saveTask() {
 		String text = titleText.getText().toString().trim();
@@ -328,7 +328,8 @@ public class EditTask extends BaseActivity implements DatePickerDialog.OnDateSet
 			children.close();
 		}
 		myApp.cancelReminderAlarm(count, isChild);
-		if (reminderAlarm > 0)
+		// A completed item's reminder stays off, as completing it left it.
+		if (reminderAlarm > 0 && completedDate == 0)
 			myApp.setReminderAlarm(reminderAlarm, count, isChild);
 		else
 			myApp.clearNotification(count);

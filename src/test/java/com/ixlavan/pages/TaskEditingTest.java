@@ -236,7 +236,8 @@ public class TaskEditingTest {
 
 	@Test
 	public void editTaskEditsTheNoteThroughTaskNotes() {
-		long rowId = db.inserTask(30, "Report", inbox, 1000, 0, false, false, 0, "draft", false, 0, 0, null, false, false, -1, 0);
+		// a completed item, whose reminder editing must not arm again
+		long rowId = db.inserTask(30, "Report", inbox, 1000, 0, false, false, System.currentTimeMillis() + 60000, "draft", false, 5, 0, null, false, false, -1, 0);
 		Activity edit = edit(rowId, false);
 		edit.findViewById(R.id.note).performClick();
 		Intent toNotes = shadowOf(edit).getNextStartedActivityForResult().intent;
@@ -253,6 +254,7 @@ public class TaskEditingTest {
 
 		Cursor task = db.getTask(rowId);
 		assertEquals("draft v2", task.getString(task.getColumnIndex("notes")));
+		assertNull(alarms.getNextScheduledAlarm());
 	}
 
 	@Test
