@@ -15,10 +15,11 @@ import com.ixlavan.pages.applock.BaseActivity;
  */
 public class ColorPicker extends BaseActivity {
 
-	// Colour's four, then four that are clearly apart from them; one per swatch in the layout.
+	// Dark enough for the white header text and icons, and apart from the grey unstarred star and
+	// the yellow muted icon; one per swatch in the layout.
 	private final int[] colors = {Colour.infoBlueColor(), Colour.midnightBlueColor(),
-			Colour.chartreuseColor(), Colour.babyBlueColor(), Color.rgb(214, 40, 40),
-			Color.rgb(240, 140, 20), Color.rgb(142, 68, 173), Color.rgb(120, 120, 120)};
+			Colour.chartreuseColor(), Color.rgb(0, 128, 128), Color.rgb(214, 40, 40),
+			Color.rgb(230, 81, 0), Color.rgb(142, 68, 173), Color.rgb(194, 24, 91)};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
