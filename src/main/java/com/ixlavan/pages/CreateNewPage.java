@@ -99,7 +99,7 @@ public class CreateNewPage extends BaseActivity {
 	 * falls back to 3 when none is stored. Pages are then reloaded and the added flag is raised
 	 * before the screen closes.
 	 */
-	private void finishFancy() {
+	void finishFancy() {
 
 		if(!pageTitle.getText().toString().isEmpty()) {
 

@@ -1,68 +1,29 @@
 package com.ixlavan.pages;
 
-import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.GradientDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Switch;
-
-import com.ixlavan.pages.applock.BaseActivity;
 
 /**
- * Edits the page with long extra "rowId" on CreateNewPage's layout: title, colour through
+ * Edits the page with long extra "rowId" on CreateNewPage's screen: title, colour through
  * ColorPicker and the reminders switch. Like CreateNewPage, the previous arrow and Back save a
  * non-empty title. page_order and page_sort are kept, and MainActivity then shows this page.
  */
-public class EditPage extends BaseActivity {
+public class EditPage extends CreateNewPage {
 
-	EditText pageTitle;
-	CircleButton colorButton;
-	Switch remindersSwitch;
-	int selectedColor, pageOrder, pageSort;
+	int pageOrder, pageSort;
 	long rowId;
-	MyApplication myApp;
-	DBAdapter db;
 	int exitAnimation = R.anim.slide_out_down;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_create_new_page);
-
-		myApp = (MyApplication) getApplication();
-		db = myApp.getAdapter();
-
-		colorButton = (CircleButton)findViewById(R.id.button1);
-		pageTitle = (EditText)findViewById(R.id.editText1);
-		remindersSwitch = (Switch)findViewById(R.id.switch1);
-
-		findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				finishFancy();
-			}
-		});
-
 		loadPage();
-		// After recreation the title and the switch restore themselves; the picked colour comes
-		// from the bundle.
+		// After recreation the picked colour comes from the bundle; the title and the switch
+		// restore themselves.
 		if(savedInstanceState != null)
 			selectedColor = savedInstanceState.getInt("selectedColor");
 		colorButton.setColor(selectedColor);
-
-		LinearLayout pageHeader = (LinearLayout)findViewById(R.id.pageHeader);
-
-		LayerDrawable header = (LayerDrawable)pageHeader.getBackground();
-		GradientDrawable shape = (GradientDrawable)
-				header.findDrawableByLayerId(R.id.shape_id);
-		shape.setColor(Colour.midnightBlueColor());
 	}
 
 	/** Shows the page with long extra "rowId". */
@@ -81,23 +42,6 @@ public class EditPage extends BaseActivity {
 		page.close();
 	}
 
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt("selectedColor", selectedColor);
-		super.onSaveInstanceState(outState);
-	}
-
-	public void showColors(View v) {
-
-		InputMethodManager imm = (InputMethodManager)getSystemService(
-				Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(pageTitle.getWindowToken(), 0);
-
-		Intent viewColors = new Intent(this, ColorPicker.class);
-		startActivityForResult(viewColors, 25);
-		overridePendingTransition(R.anim.right_to_left_in, R.anim.stay_put);
-	}
-
 	/**
 	 * MainActivity reads pageSelected on resume and shows the page at this page's order, which is
 	 * its pager index.
@@ -110,7 +54,8 @@ public class EditPage extends BaseActivity {
 	}
 
 	/** Saves only a non-empty title. */
-	private void finishFancy() {
+	@Override
+	void finishFancy() {
 
 		String title = pageTitle.getText().toString();
 		if(!title.isEmpty())
@@ -118,24 +63,5 @@ public class EditPage extends BaseActivity {
 
 		finish();
 		overridePendingTransition(R.anim.stay_put, exitAnimation);
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode,
-			Intent data) {
-
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == 25) {
-			selectedColor = data.getIntExtra("color", selectedColor);
-			colorButton.setColor(selectedColor);
-		}
-	}
-
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			finishFancy();
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 }
