@@ -55,6 +55,7 @@ public class PopupWindow extends Activity{
 	private final int COMPLETE_PARENT_WARNING = 1001;
     private final int REPEATING_CHILD_WARNING = 1002;
 	boolean isParent = false;
+	boolean showingItem = false;
 	String title;
 	TextView titleTextView;
 	
@@ -82,7 +83,7 @@ public class PopupWindow extends Activity{
 		
 		checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-	            setCompleted(isChecked);
+	            if(!showingItem) setCompleted(isChecked);
 	        }
 	    });
 		
@@ -90,6 +91,7 @@ public class PopupWindow extends Activity{
             public void onClick(View v) {
                 // Re-reads the row on each tap so the toggle starts from the latest stored star
                 // state, not the one loaded when the popup opened.
+                if(getItem != null) getItem.close();
                 if(isChild)getItem = db.getChild(rowId);
                 else {
                     getItem = db.getTask(rowId);
@@ -299,11 +301,13 @@ public class PopupWindow extends Activity{
 		// Adapter cursors are read at once without moveToFirst, so they must come back positioned
 		// on their first row.
 		isParent = false;
+		if(getItem != null) getItem.close();
 		if(isChild)getItem = db.getChild(rowId);
 		else { 
 			getItem = db.getTask(rowId);
 			isParent = (getItem.getInt(getItem.getColumnIndex("isParent")) == 1);
 		}
+		if(getPage != null) getPage.close();
 		getPage = db.getPage(getItem.getLong(getItem.getColumnIndex("task_label")));
 
 		setPageHeader(getPage.getInt(getPage.getColumnIndex("page_color")));
@@ -320,13 +324,21 @@ public class PopupWindow extends Activity{
 	    
 		}
 		else dueDate.setText("Due date: None");
+		// A repeating item advanced earlier in this popup left these changed; subitems keeps the
+		// layout's default colour.
+		dueDate.setTextColor(subitems.getTextColors());
+		dueDate.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
+		checkBox.setEnabled(true);
 
-		// The change listener set in onCreate is already attached, so if this changes the box it
-		// runs setCompleted just as a tap would.
+		// The change listener set in onCreate is already attached; showingItem keeps it from
+		// running setCompleted, so showing the stored state changes nothing.
+		showingItem = true;
 		if(getItem.getLong(getItem.getColumnIndex("completed_date")) > 0) {
 			checkBox.setChecked(true);
 		}
 		else checkBox.setChecked(false);
+		showingItem = false;
+		titleTextView.setTextColor(checkBox.isChecked() ? Color.GRAY : Color.BLACK);
 		
 		if(getItem.getString(getItem.getColumnIndex("rrule")) != null) {
 			repeatIcon.setVisibility(View.VISIBLE);
@@ -472,8 +484,9 @@ public class PopupWindow extends Activity{
 	
 	@Override
 	public void onUserInteraction() {
-		// Any touch in the popup cancels the pending reminder alarm for this item.
-		myApp.cancelReminderAlarm(getItem.getInt(getItem.getColumnIndex("count")),isChild);
+		// Any touch in the popup cancels the pending reminder alarm for this item, unless the box
+		// was disabled because the item was just advanced and its next alarm set.
+		if(checkBox.isEnabled()) myApp.cancelReminderAlarm(getItem.getInt(getItem.getColumnIndex("count")),isChild);
 		super.onUserInteraction();
 	}
 	
@@ -495,8 +508,11 @@ public class PopupWindow extends Activity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		myReceiver = new MyReceiver();
-		registerReceiver(myReceiver,intentFilter);
+		// Registered once and kept while paused, so the app opening on top still closes the popup.
+		if(myReceiver == null) {
+			myReceiver = new MyReceiver();
+			registerReceiver(myReceiver,intentFilter);
+		}
 	}
 	
 	@Override
@@ -527,6 +543,7 @@ public class PopupWindow extends Activity{
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
+		myReceiver = null;
 		displayPopup();
 		super.onNewIntent(intent);
 	}

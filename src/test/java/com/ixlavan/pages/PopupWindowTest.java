@@ -143,6 +143,42 @@ public class PopupWindowTest {
 	}
 
 	@Test
+	public void afterAdvancingARepeatingItemItsNextAlarmStaysAndTheNextReminderCanBeChecked() {
+		Calendar due = Calendar.getInstance();
+		due.set(Calendar.HOUR_OF_DAY, 9);
+		due.set(Calendar.MINUTE, 0);
+		long today = due.getTimeInMillis();
+		long row = db.inserTask(5, "Water plants", page, today, today, true, true, today, null, false, 0, 0, "FREQ=DAILY", false, false, 0, 0);
+		PopupWindow p = open(row, false, "Water plants", 5);
+		p.findViewById(R.id.checkbox).performClick();
+		// the touch on close or edit leaves the next day's alarm in place
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		due.add(Calendar.DATE, 1);
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		assertEquals(due.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
+
+		p.onNewIntent(new Intent(app, PopupWindow.class).putExtra("rowId", task(6, "Call Bob", null, false)).putExtra("title", "Call Bob"));
+		CheckBox box = (CheckBox) p.findViewById(R.id.checkbox);
+		assertTrue(box.isEnabled());
+		assertFalse(box.isChecked());
+		assertFalse(((TextView) p.findViewById(R.id.dueDate)).getTypeface().isBold());
+	}
+
+	@Test
+	public void anAlreadyCompletedItemOrListOpensAsItIs() {
+		long row = db.inserTask(1, "Call Bob", page, now, 0, false, false, 0, null, false, 1000, 0, null, false, true, 0, 0);
+		assertTrue(((CheckBox) open(row, false, "Call Bob", 1).findViewById(R.id.checkbox)).isChecked());
+		assertEquals(1000, col(db.getTask(row), "completed_date"));
+
+		long list = db.inserTask(2, "Trip", page, now, 0, false, false, 0, null, false, 1000, 0, null, true, true, 0, 0);
+		child(3, list);
+		assertTrue(((CheckBox) open(list, false, "Trip", 2).findViewById(R.id.checkbox)).isChecked());
+		assertEquals(1000, col(db.getTask(list), "completed_date"));
+		assertNull(ShadowAlertDialog.getLatestDialog());
+	}
+
+	@Test
 	public void listWithARepeatingSubitemIsNotCompleted() {
 		long list = task(1, "Trip", "FREQ=WEEKLY", true);
 		db.inserChild(2, "Sub", page, now, 0, false, false, 0, null, false, 0, 0, "FREQ=DAILY", list, 0, 0);
