@@ -59,6 +59,8 @@ public class RescheduleRepeatingAlarm extends Service {
         // isChild chooses the child-item table over the task table. A missing count falls back to
         // 0.
         isChild = intent.getBooleanExtra("isChild", false);
+        if (getItem != null)
+            getItem.close();
         if (isChild) {
             getItem = db.getChildByCount(intent.getIntExtra("count", 0));        
         } else {
@@ -76,6 +78,8 @@ public class RescheduleRepeatingAlarm extends Service {
 
             // The page the task belongs to decides whether reminders sound, and supplies the
             // notification title.
+            if (reminderPreference != null)
+                reminderPreference.close();
             reminderPreference = db.getPage(getItem.getLong(getItem
                     .getColumnIndex("task_label")));
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -137,7 +141,7 @@ public class RescheduleRepeatingAlarm extends Service {
              
          }
         
-        // The cursors opened above are closed in onDestroy.
+        // The cursors opened above are closed at the next start or in onDestroy.
         stopSelf();
 
         return super.onStartCommand(intent, flags, startId);
