@@ -186,7 +186,7 @@ public class ItemEntry extends BaseActivity {
                             rowId = db.inserChild(count, titleText, labelRowId, System.currentTimeMillis(),
                                     0, false, false, 0l, null, false, 0, count, null, parentId, -1, autoStar);
 
-                            for(TaskObject item : mData) if(!item.isChild() && item.getRowId() == parentId) item.setParent(true);
+                            for(TaskObject item : mData) if(!item.isChild() && item.getRowId() == parentId) { item.setParent(true); item.setShowChildren(true); }
                             addToAdapter(count, rowId, titleText, parentId, false, true, false);
 
                             //True parent
@@ -287,9 +287,11 @@ public class ItemEntry extends BaseActivity {
 
         // The list is rebuilt from rows entered on this screen only, so edits made in EditTask
         // show on return. Each top-level row is followed by all of its children, whatever its
-        // showChildren flag.
+        // stored showChildren flag, so a parent is shown expanded.
         for(int x = 0; x < entryRowIds.size(); x++){
 
+            if(getTasks != null)
+                getTasks.close();
             getTasks = db.getTask(entryRowIds.get(x));
 
             if(getTasks.getCount() > 0){
@@ -306,6 +308,9 @@ public class ItemEntry extends BaseActivity {
 
                 if(getTasks.getInt(getTasks.getColumnIndex("isParent")) == 1){
 
+                    mData.get(mData.size()-1).setShowChildren(true);
+                    if(getChildren != null)
+                        getChildren.close();
                     getChildren = db.getAllChildrenForParent(getTasks.getLong(0));
                     int childCount = getChildren.getCount();
                     boolean isLastChild = false;
@@ -655,6 +660,7 @@ public class ItemEntry extends BaseActivity {
                                     db.updateChildStarred(getChildren.getLong(0), isStarred);
                                     getChildren.moveToNext();
                                 }
+                                getChildren.close();
                             }
                         });
 
