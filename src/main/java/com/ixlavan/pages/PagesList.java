@@ -286,6 +286,8 @@ public class PagesList extends BaseActivity {
         for (int x = 0; x < getItems.getCount(); x++) {            
             db.updateLabel(getItems.getLong(0), rowId);
 
+            if (getChildren != null)
+                getChildren.close();
             getChildren = db.getAllChildrenForParent(getItems.getLong(0));
             for (int y = 0; y < getChildren.getCount(); y++) {
                 db.updateChildLabel(getChildren.getLong(0), rowId);
@@ -319,6 +321,7 @@ public class PagesList extends BaseActivity {
             db.deleteTask(getItems.getLong(0));
             getItems.moveToNext();
         }
+        getItems.close();
         
         getItems = db.getAllClearedForPage(rowId);
         for (int i = 0; i < getItems.getCount(); i++) {
@@ -496,6 +499,7 @@ public class PagesList extends BaseActivity {
             // Queries the database for each row bound, to show the page's task count.
             getTasks = db.getAllTasksForLabelManualSort(page.getRowId());
             holder.taskNumber.setText(""+getTasks.getCount());
+            getTasks.close();
             if (deleteMode) {
                 holder.delete.setVisibility(View.VISIBLE);
                 holder.editPage.setVisibility(View.GONE);
