@@ -152,8 +152,9 @@ public class CreateNewPage extends BaseActivity {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Back also goes through finishFancy, so it saves a non-empty title.
-		if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		// Back also goes through finishFancy, so it saves a non-empty title. A held key repeats
+		// key-down, so only the first one saves.
+		if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			finishFancy();
 		}
 		return super.onKeyDown(keyCode, event);
