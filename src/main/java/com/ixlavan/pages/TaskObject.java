@@ -29,9 +29,6 @@ public class TaskObject {
 	private boolean child;
 	private boolean showChildren;
 	
-	/**
-	 * The constructor never assigns created_at, so it stays 0 until setCreated_at is called.
-	 */
 	public TaskObject(String title, String repeat, long reminder, String note, boolean starred, long rowId, int order, long completed, long created_at, long dueDate, boolean hasDueDateTime, long parentId, boolean parent, boolean child, boolean showChildren, int count) {
 		this.title = title;
 		this.repeat = repeat;
@@ -48,6 +45,7 @@ public class TaskObject {
 		this.showChildren = showChildren;
 		this.hasDueDateTime = hasDueDateTime;
 		this.count = count;
+		this.created_at = created_at;
 	}
 
 	public long getCreated_at() {
