@@ -124,8 +124,13 @@ public class CompletedList extends BaseActivity {
 	 */
 	private void populateList() {
 				
+		// The cursor of the adapter about to be replaced is released first.
+		if (getAllTasks != null) {
+			stopManagingCursor(getAllTasks);
+			getAllTasks.close();
+		}
 		getAllTasks = db.getAllCleared();
-		// The activity manages this cursor's lifecycle, so it is not closed here.
+		// The activity manages this cursor's lifecycle until the next call replaces it.
 		startManagingCursor(getAllTasks);
 		adapter = new CompletedAdapter(this, getAllTasks);
 		state = list.onSaveInstanceState();
