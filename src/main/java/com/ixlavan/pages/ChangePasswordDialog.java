@@ -997,7 +997,7 @@ public class ChangePasswordDialog extends Dialog {
 						clearNewPasswordContainer();
 					}
 				} else {
-					third.requestFocus();
+					confirmThird.requestFocus();
 				}
 			}
 		}
