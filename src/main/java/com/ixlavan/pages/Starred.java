@@ -13,6 +13,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.view.KeyEvent;
@@ -684,8 +685,10 @@ public class Starred extends BaseActivity {
                     if (hasEndDate) {
                         // Compared as local dates. Returning here also skips the autostar update
                         // below.
-                        if (date.isAfter(new LocalDate(endDate)))
+                        if (date.isAfter(new LocalDate(endDate))) {
+                            getItem.close();
                             return 0;
+                        }
                     }
 
                     // The first occurrence strictly after the old due date wins, so earlier ones,
@@ -714,6 +717,7 @@ public class Starred extends BaseActivity {
                 }
             }
 
+            getItem.close();
             return nextDueDate;
 		}
 
@@ -850,6 +854,7 @@ public class Starred extends BaseActivity {
 								if (mTask.isCompleted()) {
 									Cursor getParent = db.getTask(mTask.getParentId());
 		                        	long parentCompleted = getParent.getLong(getParent.getColumnIndex("completed_date"));
+		                        	getParent.close();
 		                        	
 		                        	if (parentCompleted == 0) {
 						        		completedDate = 0;
@@ -944,6 +949,7 @@ public class Starred extends BaseActivity {
                                 int mPos = list.getPositionForView(v);
                                 TaskObjectStarred mTask = getItem(mPos);
                                 getTasks = db.getAllChildrenForParent(mTask.getRowId());
+                                getTasks.close();
 
                                 if (mTask.isStarred()) {
                                     ((ImageView) v).setImageResource(R.drawable.star);
@@ -968,7 +974,7 @@ public class Starred extends BaseActivity {
 							public void onClick(View v) {
                                 int mPos = list.getPositionForView(v);
                                 final TaskObjectStarred mTask = getItem(mPos);
-                                getChildren = db.getAllChildrenForParent(mTask.getRowId());
+                                final Cursor getChildren = db.getAllChildrenForParent(mTask.getRowId());
 
                                 // A list containing any repeating child may not be completed. The
                                 // dialog explains why, and notifyDataSetChanged redraws the
@@ -994,20 +1000,21 @@ public class Starred extends BaseActivity {
                                 }
 
                                 // Cancels pending refreshes and any completion from an earlier tap
-                                // that has not yet been applied.
+                                // on this same list that has not yet been applied; other lists'
+                                // pending completions stay.
                                 refreshHandler.removeCallbacksAndMessages(null);
-                                completeParentHandler.removeCallbacksAndMessages(null);
+                                completeParentHandler.removeCallbacksAndMessages(mTask);
 
                                 // By now the checkbox has flipped but mTask has not, so the two
                                 // differ on a real toggle. A second tap within 1450 ms flips the
                                 // box back, they match again, and the completion cancelled just
                                 // above is not reposted, so a double tap changes nothing.
                                 if (mTask.isCompleted() != ((CheckBox)v).isChecked())
-                                    completeParentHandler.postDelayed(new Runnable() {
+                                    completeParentHandler.postAtTime(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // This delayed work reads the adapter's getChildren
-                                            // field, which the latest tap on a parent has set.
+                                            // This delayed work reads the children cursor opened
+                                            // by this tap, and closes it when done.
                                             if (mTask.doseRepeat()) {
                                                     long nextDueDate = getNextDueDate(mTask.getRowId(), mTask.isChild());
 
@@ -1133,6 +1140,7 @@ public class Starred extends BaseActivity {
                                                     getChildren.moveToNext();
                                                 }
                                             }
+                                            getChildren.close();
 
                                             // Runs directly rather than through refreshRunnable,
                                             // after the database writes above.
@@ -1141,9 +1149,11 @@ public class Starred extends BaseActivity {
                                             if(refresh)
                                                 resetAdapter();
                                         }
-                                    }, 1450);
-                                else
+                                    }, mTask, SystemClock.uptimeMillis() + 1450);
+                                else {
+                                    getChildren.close();
                                     refreshHandler.postDelayed(refreshRunnable, 1000);
+                                }
 							}
 						});
 
@@ -1497,6 +1507,7 @@ public class Starred extends BaseActivity {
                                 db.deleteChild(getChildren.getLong(0));
                                 getChildren.moveToNext();
                             }
+                            getChildren.close();
 
                             Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
 
@@ -1515,6 +1526,7 @@ public class Starred extends BaseActivity {
 
                             if(checkForChildren.getCount() > 0)
                                 oldParent = true;
+                            checkForChildren.close();
 
                             db.insertCleared(getAll.getInt(getAll.getColumnIndex("count")),
                                     getAll.getString(getAll.getColumnIndex("task_title")),

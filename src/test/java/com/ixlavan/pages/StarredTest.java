@@ -201,6 +201,25 @@ public class StarredTest {
 	}
 
 	@Test
+	public void ticksOfTwoListsInQuickSuccessionBothApply() {
+		long garden = task("Garden", inbox, true, 0, true);
+		long weeds = child("Weeds", garden, false, 0);
+		long trip = task("Trip", inbox, true, 0, true);
+		DragSortListView list = list(starred());
+
+		click(list, "Garden", R.id.checkBox1);
+		wait(500);
+		click(list, "Trip", R.id.checkBox1);
+		click(list, "Trip", R.id.checkBox1); // a double tap still cancels its own tick
+		wait(1500);
+
+		assertTrue(val(db.getTask(garden), "completed_date") > 0);
+		assertTrue(val(db.getChild(weeds), "completed_date") > 0);
+		assertEquals(0, val(db.getTask(trip), "completed_date"));
+		assertEquals(Arrays.asList("Inbox", "Trip"), titles(list));
+	}
+
+	@Test
 	public void mutesAllReminders() {
 		Starred activity = starred();
 		View mute = activity.findViewById(R.id.mute_reminders);
