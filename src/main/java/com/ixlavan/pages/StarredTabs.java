@@ -1083,7 +1083,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 								int mPos = list.getPositionForView(v);
 								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
-								getChildren = db.getAllChildrenForParent(mTask
+								final Cursor getChildren = db.getAllChildrenForParent(mTask
 										.getRowId());
 
 								// First scan all the children and see if any
@@ -1130,6 +1130,7 @@ public class StarredTabs extends BaseActivity {
 												mTask.getCount(),
 												mTask.isChild());
 									}
+									getChildren.close();
 									resetAdapter();
 								} else {
 									// The scan above left the cursor past its last row. The
@@ -1215,6 +1216,7 @@ public class StarredTabs extends BaseActivity {
 												}
 												getChildren.moveToNext();
 											}
+											getChildren.close();
 
 											resetAdapter();
 										}
@@ -1441,6 +1443,7 @@ public class StarredTabs extends BaseActivity {
 					// A grey bell for an alarm still ahead, a red bell for one that is set but
 					// past, and none when the time is 0.
 					if (myApp.isAlarmInFuture(mTask.getReminderAlarm())) {
+						holder.repeat.setVisibility(View.GONE);
 						holder.alarmIcon.setVisibility(View.VISIBLE);
 						holder.alarmIcon
 								.setImageResource(R.drawable.bell_gray2);
@@ -2290,6 +2293,7 @@ public class StarredTabs extends BaseActivity {
 								// The row leaves reminderData whichever way the star went. The
 								// rebuild 150 ms later reloads the rows from the database.
 								reminderData.remove(mTask);
+								RemindersAdapter.this.notifyDataSetChanged();
 
 								new Handler().postDelayed(new Runnable() {
 
@@ -2420,6 +2424,7 @@ public class StarredTabs extends BaseActivity {
 								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
 								getTasks = db.getAllChildrenForParent(mTask
 										.getRowId());
+								getTasks.close();
 								final boolean starred;
 								if (mTask.isStarred()) {
 									((ImageView) v)
@@ -2495,6 +2500,7 @@ public class StarredTabs extends BaseActivity {
 									}
 									getTasks.moveToNext();
 								}
+								getTasks.close();
 								if (mTask.doseRepeat()) {
 									// The next date is read and the list copied before the
 									// original moves forward.
@@ -2624,6 +2630,7 @@ public class StarredTabs extends BaseActivity {
 								// The row leaves reminderData at once, and the rebuild reloads the
 								// rows from the database.
 								reminderData.remove(mTask);
+								RemindersAdapter.this.notifyDataSetChanged();
 
 								new Handler().postDelayed(new Runnable() {
 
@@ -2698,6 +2705,7 @@ public class StarredTabs extends BaseActivity {
 
 									// Removed at once so the row disappears before the rebuild.
 									reminderData.remove(mTask);
+									RemindersAdapter.this.notifyDataSetChanged();
 
 									new Handler().postDelayed(new Runnable() {
 
@@ -2791,6 +2799,7 @@ public class StarredTabs extends BaseActivity {
 					}
 
 					if (myApp.isAlarmInFuture(mTask.getReminderAlarm())) {
+						holder.repeat.setVisibility(View.GONE);
 						holder.alarmIcon.setVisibility(View.VISIBLE);
 						holder.alarmIcon
 								.setImageResource(R.drawable.bell_gray2);

@@ -320,4 +320,33 @@ public class StarredTest {
 		assertEquals(0, val(db.getTask(daily), "completed_date"));
 		assertTrue(val(db.getTask(daily + 1), "completed_date") > 0);
 	}
+
+	private static void scroll(DragSortListView list, int by) {
+		for (int i = 0; i < 5; i++)
+			list.scrollListBy(by);
+	}
+
+	@Test
+	public void reminderTabTapsThenAScrollBeforeTheRebuild() {
+		long trip = task("A trip", inbox, false, 0, true);
+		child("Tickets", trip, true, 0);
+		for (int i = 10; i < 22; i++)
+			task("Task " + i, inbox, true, 0, false);
+		DragSortListView list = tab(Robolectric.buildActivity(StarredTabs.class).setup().get(), 2);
+
+		click(list, "Tickets", R.id.imageView1); // child row star
+		scroll(list, 400);
+		wait(200);
+		scroll(list, -400);
+		click(list, "Task 10", R.id.imageView1); // normal row star
+		scroll(list, 400);
+		wait(200);
+		scroll(list, -400);
+		click(list, "Task 11", R.id.checkBox1); // normal row tick
+		scroll(list, 400);
+		wait(200);
+
+		assertEquals(11, list.getCount());
+		assertEquals("Task 12", titles(list).get(1));
+	}
 }
