@@ -2233,6 +2233,7 @@ public class MainActivity extends BaseActivity {
                                     if (repeatingChildren) {
                                         return;
                                     }
+                                    getChildren.close();
 
                                     // Both handlers are cleared first, so a second tap within the
                                     // delay cancels the first tap's pending completion and
@@ -2281,10 +2282,10 @@ public class MainActivity extends BaseActivity {
                                                         }
                                                     } else {
 
-                                                        // The child cursor was advanced by the repeat check,
-                                                        // so it is rewound before the children are walked
-                                                        // again.
-                                                        getChildren.moveToFirst();
+                                                        // The children are read again here, so a list
+                                                        // expanded or a refresh during the delay cannot
+                                                        // change which children are walked.
+                                                        Cursor getChildren = db.getAllChildrenForParent(mTask.getRowId());
                                                         long parentId = mTask.getRowId();
 
                                                         long completed = 0;
@@ -2340,13 +2341,14 @@ public class MainActivity extends BaseActivity {
 
                                                             getChildren.moveToNext();
                                                         }
+                                                        getChildren.close();
                                                         bus.post(new UpdateStarredCountEvent("my Text"));
                                                     }
                                                 } else {
-                                                    // The child cursor was advanced by the repeat check,
-                                                    // so it is rewound before the children are walked
-                                                    // again.
-                                                    getChildren.moveToFirst();
+                                                    // The children are read again here, so a list
+                                                    // expanded or a refresh during the delay cannot
+                                                    // change which children are walked.
+                                                    Cursor getChildren = db.getAllChildrenForParent(mTask.getRowId());
                                                     long parentId = mTask.getRowId();
 
                                                     long completed = 0;
@@ -2397,6 +2399,7 @@ public class MainActivity extends BaseActivity {
 
                                                         getChildren.moveToNext();
                                                     }
+                                                    getChildren.close();
                                                     bus.post(new UpdateStarredCountEvent("my Text"));
                                                 }
                                                 // clearCompleted does nothing unless

@@ -342,6 +342,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aListCompletedDuringARefreshOrAnExpandTakesItsOwnChildren() {
+		long a = task("a", 0), b = task("b", 1), c = task("c", 2);
+		long a1 = child("a1", a, 0, 0), b1 = child("b1", b, 0, 0), c1 = child("c1", c, 0, 0);
+		db.updateShowChildren(c, false);
+		start();
+		assertEquals("a a1 b b1 c", titles());
+		tap(0, R.id.checkBox1);
+		controller.pause().resume();
+		idle(1450);
+		assertTrue(value(db.getChild(a1), "completed_date") > 0);
+		assertEquals(0, value(db.getChild(b1), "completed_date"));
+		assertEquals("b b1 c a a1", titles());
+		tap(0, R.id.checkBox1);
+		tap(2, R.id.expand);
+		idle(1450);
+		assertTrue(value(db.getChild(b1), "completed_date") > 0);
+		assertEquals(0, value(db.getChild(c1), "completed_date"));
+	}
+
+	@Test
 	public void aListWithARepeatingChildIsNotCompletedAndASecondTapCancels() {
 		long p = task("p", 0);
 		long k = child("k", p, 0, 0);
