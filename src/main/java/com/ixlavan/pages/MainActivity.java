@@ -3366,9 +3366,10 @@ public class MainActivity extends BaseActivity {
                     // a blank constraint matches every title. matchList and resultList are filled
                     // in the same order, so a suggestion's position indexes matchList.
                     if (constraint != null) {
-                        // Retrieve the autocomplete results.
-                        resultList = new ArrayList<String>();
-                        matchList = new ArrayList<SearchObject>();
+                        // Retrieve the autocomplete results. This runs on the filter's own
+                        // thread, so it fills new lists that publishResults puts in place.
+                        ArrayList<String> resultList = new ArrayList<String>();
+                        ArrayList<SearchObject> matchList = new ArrayList<SearchObject>();
                         for (int i = 0; i < calibers.size(); i++) {
                             if (calibers.get(i).getTaskTitle().toLowerCase().trim().contains(constraint.toString().toLowerCase().trim())) {
                                 matchList.add(calibers.get(i));
@@ -3378,7 +3379,7 @@ public class MainActivity extends BaseActivity {
 
 
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
+                        filterResults.values = new Object[] {resultList, matchList};
                         filterResults.count = resultList.size();
                     }
                     return filterResults;
@@ -3386,6 +3387,10 @@ public class MainActivity extends BaseActivity {
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    if (results != null && results.values != null) {
+                        resultList = (ArrayList<String>) ((Object[]) results.values)[0];
+                        matchList = (ArrayList<SearchObject>) ((Object[]) results.values)[1];
+                    }
                     // An empty result invalidates the list so the dropdown closes.
                     if (results != null && results.count > 0) {
                         notifyDataSetChanged();

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The main screen's jobs (jobs.md M1-M26), each through MainActivity's own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -591,6 +592,24 @@ public class MainActivityTest {
 		assertEquals(work, edit.getLongExtra("labelRowId", 0));
 		assertTrue(MyApplication.pageSelected);
 		assertEquals(1, MyApplication.pageSelectedPosition);
+	}
+
+	@Test
+	public void typedTextChangesTheSuggestionsOnlyWhenTheFilterPublishes() throws Exception {
+		task("milk", 0);
+		task("mint", 1);
+		start();
+		AutoCompleteTextView box = openSearch();
+		suggest(box, "milk");
+		// Android runs performFiltering on a worker thread and publishResults on the UI thread.
+		Filter filter = ((Filterable) box.getAdapter()).getFilter();
+		ClassParameter<CharSequence> typed = ClassParameter.from(CharSequence.class, "mi");
+		Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", typed);
+		assertEquals(1, box.getAdapter().getCount());
+		assertEquals(1, act.matchList.size());
+		ReflectionHelpers.callInstanceMethod(filter, "publishResults", typed, ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), results));
+		assertEquals(2, box.getAdapter().getCount());
+		assertEquals(2, act.matchList.size());
 	}
 
 	private AutoCompleteTextView openSearch() {
