@@ -453,6 +453,7 @@ public class MainActivity extends BaseActivity {
                                                         db.deleteChild(getChildren.getLong(0));
                                                         getChildren.moveToNext();
                                                     }
+                                                    getChildren.close();
                                                     // now check if all children are deleted
                                                     Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
                                                     if (getChildren1.getCount() == 0) {
@@ -472,6 +473,7 @@ public class MainActivity extends BaseActivity {
                                                     if (checkForChildren.getCount() > 0) {
                                                         oldParent = true;
                                                     }
+                                                    checkForChildren.close();
 
                                                     // A top-level task passes its own row id where
                                                     // children pass -1, and -1 where children pass their
@@ -687,6 +689,7 @@ public class MainActivity extends BaseActivity {
 
         getTasks = db.getAllStarredChildrenNotCompleted();
         starCount += getTasks.getCount();
+        getTasks.close();
 
         if (starCount > 0) {
             badge.setText(String.valueOf(starCount));
@@ -727,7 +730,7 @@ public class MainActivity extends BaseActivity {
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, languagePref);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languagePref);
         try {
             startActivityForResult(intent, RESULT_SPEECH);
         } catch (ActivityNotFoundException a) {
@@ -1272,6 +1275,7 @@ public class MainActivity extends BaseActivity {
                                 db.deleteChild(getChildren.getLong(0));
                                 getChildren.moveToNext();
                             }
+                            getChildren.close();
                             // now check if all children are deleted
                             Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
                             if (getChildren1.getCount() == 0) {
@@ -1293,6 +1297,7 @@ public class MainActivity extends BaseActivity {
                             if (checkForChildren.getCount() > 0) {
                                 oldParent = true;
                             }
+                            checkForChildren.close();
 
                             // A top-level task passes its own row id where children pass -1, and
                             // -1 where children pass their parentId.
@@ -1497,6 +1502,7 @@ public class MainActivity extends BaseActivity {
                                     if (getChild.getCount() == 0) {
                                         db.updateParent(task.getParentId(), false);
                                     }
+                                    getChild.close();
                                 }
                             } else {
                                 // this is not a child, so move its entry to the child table
@@ -1517,9 +1523,8 @@ public class MainActivity extends BaseActivity {
                                         // set a new one
                                         myApp.setReminderAlarm(task.getReminderAlarm(), task.getCount(), true);
                                     }
-
-                                    getTask.close();
                                 }
+                                getTask.close();
                             }
                         } else {
 
@@ -1545,6 +1550,7 @@ public class MainActivity extends BaseActivity {
                                     // set a new one
                                     myApp.setReminderAlarm(task.getReminderAlarm(), task.getCount(), false);
                                 }
+                                getChild.close();
                                 // check if this was last child - need to reset isParent boolean
                                 getChild = db.getAllChildrenForParent(task.getParentId());
                                 // If the old list is now empty, its parent drops the parent flag
@@ -2529,6 +2535,7 @@ public class MainActivity extends BaseActivity {
                                                 myApp.setReminderAlarm(mTask.getReminderAlarm(), mTask.getCount(), mTask.isChild());
                                             }
                                         }
+                                        getParent.close();
                                     } else {
                                         // handle repeat option if set
                                         if (mTask.doseRepeat()) {
@@ -3222,8 +3229,10 @@ public class MainActivity extends BaseActivity {
             fout.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Uri uri = Uri.fromFile(imageFile);
@@ -3290,6 +3299,7 @@ public class MainActivity extends BaseActivity {
             }
             sb.append(checkBoxToUse + " " + getTasks.getString(getTasks.getColumnIndex("task_title")) + "  " + mDueDate);
 
+            if (getChildren != null) getChildren.close();
             getChildren = db.getAllChildrenForParent(getTasks.getLong(0));
             for (int y = 0; y < getChildren.getCount(); y++) {
                 // is item completed?
