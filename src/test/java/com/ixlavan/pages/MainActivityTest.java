@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The main screen's jobs (jobs.md M1-M26), each through MainActivity's own views. */
 @RunWith(RobolectricTestRunner.class)
@@ -342,6 +343,26 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aListCompletedDuringARefreshOrAnExpandTakesItsOwnChildren() {
+		long a = task("a", 0), b = task("b", 1), c = task("c", 2);
+		long a1 = child("a1", a, 0, 0), b1 = child("b1", b, 0, 0), c1 = child("c1", c, 0, 0);
+		db.updateShowChildren(c, false);
+		start();
+		assertEquals("a a1 b b1 c", titles());
+		tap(0, R.id.checkBox1);
+		controller.pause().resume();
+		idle(1450);
+		assertTrue(value(db.getChild(a1), "completed_date") > 0);
+		assertEquals(0, value(db.getChild(b1), "completed_date"));
+		assertEquals("b b1 c a a1", titles());
+		tap(0, R.id.checkBox1);
+		tap(2, R.id.expand);
+		idle(1450);
+		assertTrue(value(db.getChild(b1), "completed_date") > 0);
+		assertEquals(0, value(db.getChild(c1), "completed_date"));
+	}
+
+	@Test
 	public void aListWithARepeatingChildIsNotCompletedAndASecondTapCancels() {
 		long p = task("p", 0);
 		long k = child("k", p, 0, 0);
@@ -571,6 +592,24 @@ public class MainActivityTest {
 		assertEquals(work, edit.getLongExtra("labelRowId", 0));
 		assertTrue(MyApplication.pageSelected);
 		assertEquals(1, MyApplication.pageSelectedPosition);
+	}
+
+	@Test
+	public void typedTextChangesTheSuggestionsOnlyWhenTheFilterPublishes() throws Exception {
+		task("milk", 0);
+		task("mint", 1);
+		start();
+		AutoCompleteTextView box = openSearch();
+		suggest(box, "milk");
+		// Android runs performFiltering on a worker thread and publishResults on the UI thread.
+		Filter filter = ((Filterable) box.getAdapter()).getFilter();
+		ClassParameter<CharSequence> typed = ClassParameter.from(CharSequence.class, "mi");
+		Object results = ReflectionHelpers.callInstanceMethod(filter, "performFiltering", typed);
+		assertEquals(1, box.getAdapter().getCount());
+		assertEquals(1, act.matchList.size());
+		ReflectionHelpers.callInstanceMethod(filter, "publishResults", typed, ClassParameter.from(Class.forName("android.widget.Filter$FilterResults"), results));
+		assertEquals(2, box.getAdapter().getCount());
+		assertEquals(2, act.matchList.size());
 	}
 
 	private AutoCompleteTextView openSearch() {
