@@ -125,7 +125,11 @@ public class PopupWindowTest {
 		due.set(Calendar.MINUTE, 0);
 		long today = due.getTimeInMillis();
 		long row = db.inserTask(5, "Water plants", page, today, today, true, true, today, null, false, 0, 0, "FREQ=DAILY", false, false, 0, 0);
-		open(row, false, "Water plants", 5).findViewById(R.id.checkbox).performClick();
+		PopupWindow p = open(row, false, "Water plants", 5);
+		p.findViewById(R.id.checkbox).performClick();
+		// the touch on close or edit leaves the next day's alarm in place
+		long t = SystemClock.uptimeMillis();
+		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 
 		due.add(Calendar.DATE, 1);
 		Cursor c = db.getTask(row);
@@ -133,6 +137,7 @@ public class PopupWindowTest {
 		assertEquals(due.getTimeInMillis(), c.getLong(c.getColumnIndex("reminder_alarm")));
 		assertEquals(0, c.getLong(c.getColumnIndex("completed_date")));
 		c.close();
+		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals(due.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
 		Cursor all = db.getAllTasks();
 		assertEquals(2, all.getCount());
@@ -140,24 +145,8 @@ public class PopupWindowTest {
 		assertTrue(all.getLong(all.getColumnIndex("completed_date")) > 0);
 		assertNull(all.getString(all.getColumnIndex("rrule")));
 		all.close();
-	}
 
-	@Test
-	public void afterAdvancingARepeatingItemItsNextAlarmStaysAndTheNextReminderCanBeChecked() {
-		Calendar due = Calendar.getInstance();
-		due.set(Calendar.HOUR_OF_DAY, 9);
-		due.set(Calendar.MINUTE, 0);
-		long today = due.getTimeInMillis();
-		long row = db.inserTask(5, "Water plants", page, today, today, true, true, today, null, false, 0, 0, "FREQ=DAILY", false, false, 0, 0);
-		PopupWindow p = open(row, false, "Water plants", 5);
-		p.findViewById(R.id.checkbox).performClick();
-		// the touch on close or edit leaves the next day's alarm in place
-		long t = SystemClock.uptimeMillis();
-		p.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		due.add(Calendar.DATE, 1);
-		assertEquals(1, alarms.getScheduledAlarms().size());
-		assertEquals(due.getTimeInMillis(), alarms.getNextScheduledAlarm().triggerAtTime);
-
+		// the next reminder reuses the popup and can be checked
 		p.onNewIntent(new Intent(app, PopupWindow.class).putExtra("rowId", task(6, "Call Bob", null, false)).putExtra("title", "Call Bob"));
 		CheckBox box = (CheckBox) p.findViewById(R.id.checkbox);
 		assertTrue(box.isEnabled());
