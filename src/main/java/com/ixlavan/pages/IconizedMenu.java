@@ -15,7 +15,7 @@ public class IconizedMenu extends PopupMenu {
 
 	public IconizedMenu(Context context, View anchor) {
 		super(context, anchor);
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			setForceShowIcon(true);
 	}
 }

@@ -164,7 +164,7 @@ public class MyApplication extends Application {
 		if (!isAlarmInFuture(alarmTime))
 			return;
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			am.setExact(AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent(count, isChild));
 		else
 			am.set(AlarmManager.RTC_WAKEUP, alarmTime, getAlarmIntent(count, isChild));
