@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity {
         doneBarContainer = (LinearLayout)findViewById(R.id.doneBarContainer);
         doneBar = (LinearLayout)findViewById(R.id.doneBar);
         undoBar = (LinearLayout)findViewById(R.id.undoBar);
-        undoBarDivider = (View)findViewById(R.id.undoBarDivider);
+        undoBarDivider = findViewById(R.id.undoBarDivider);
         starred = (ImageView)findViewById(R.id.starred);
         pageHeader = (LinearLayout)findViewById(R.id.pageHeader);
         pageTitle = (TextView)findViewById(R.id.textView1);
@@ -2015,7 +2015,7 @@ public class MainActivity extends BaseActivity {
                             holder.iconContainer.setTag(position);
                             holder.expand = (ImageView)convertView.findViewById(R.id.expand);
                             holder.expand.setTag(position);
-                            holder.listDivider = (View)convertView.findViewById(R.id.listDivider);
+                            holder.listDivider = convertView.findViewById(R.id.listDivider);
                             holder.listDivider.setTag(position);
                             holder.titleContainer = (LinearLayout)convertView.findViewById(R.id.titleContainer);
                             holder.titleContainer.setTag(position);
@@ -2438,7 +2438,7 @@ public class MainActivity extends BaseActivity {
                             holder.starred.setTag(position);
                             holder.iconContainer = (LinearLayout)convertView.findViewById(R.id.iconContainer);
                             holder.iconContainer.setTag(position);
-                            holder.listDivider = (View)convertView.findViewById(R.id.listDivider);
+                            holder.listDivider = convertView.findViewById(R.id.listDivider);
                             holder.listDivider.setTag(position);
                             holder.titleContainer = (LinearLayout)convertView.findViewById(R.id.titleContainer);
                             holder.titleContainer.setTag(position);
