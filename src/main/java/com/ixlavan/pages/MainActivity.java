@@ -455,13 +455,13 @@ public class MainActivity extends BaseActivity {
                                                     }
                                                     getChildren.close();
                                                     // now check if all children are deleted
-                                                    Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
-                                                    if (getChildren1.getCount() == 0) {
+                                                    Cursor remainingChildren = db.getAllChildrenForParent(getAll.getLong(0));
+                                                    if (remainingChildren.getCount() == 0) {
                                                         // set isParent to false since all children are deleted
                                                         db.updateParent(getAll.getLong(0), false);
                                                     }
-                                                    if (getChildren1 != null) {
-                                                        getChildren1.close();
+                                                    if (remainingChildren != null) {
+                                                        remainingChildren.close();
                                                     }
                                                 }
 
@@ -595,21 +595,21 @@ public class MainActivity extends BaseActivity {
         // so page changes are observed through the indicator.
         lineIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // change pageHeader color and title
                 setPageHeader();
                 // The undo stack is per page: switching pages empties it and hides the bar, so an
                 // undo only restores to the page the task was deleted from. An open search box is
                 // closed on a swipe.
-                MyApplication.currentPage = arg0;
+                MyApplication.currentPage = position;
                 // make sure undoBar and undoBarDivider are hidden for this page
                 MyApplication.deletedItems.clear();
                 undoBar.setVisibility(View.GONE);
@@ -1277,13 +1277,13 @@ public class MainActivity extends BaseActivity {
                             }
                             getChildren.close();
                             // now check if all children are deleted
-                            Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
-                            if (getChildren1.getCount() == 0) {
+                            Cursor remainingChildren = db.getAllChildrenForParent(getAll.getLong(0));
+                            if (remainingChildren.getCount() == 0) {
                                 // set isParent to false since all children are deleted
                                 db.updateParent(getAll.getLong(0), false);
                             }
-                            if (getChildren1 != null) {
-                                getChildren1.close();
+                            if (remainingChildren != null) {
+                                remainingChildren.close();
                             }
                         }
 
@@ -3435,7 +3435,7 @@ public class MainActivity extends BaseActivity {
                     textlist.setAdapter(adapter);
                     textlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // insert the chosen text as a new task on the current page
                             long labelRowId = MyApplication.pages.get(mViewPager.getCurrentItem()).getRowId();
 
@@ -3444,7 +3444,7 @@ public class MainActivity extends BaseActivity {
                             // equals the current number of top-level tasks, placing it last in
                             // manual sort. It has no due date or reminder, reminder code -1, and
                             // autostar from the Settings' 'auto_star_default_value'.
-                            db.inserTask(myApp.getCount(), matches.get(arg2), labelRowId, System.currentTimeMillis(), 0, false, false, 0, null, false, 0, getAll.getCount(), null, false, false, -1, myApp.getInt("auto_star_default_value", 1));
+                            db.inserTask(myApp.getCount(), matches.get(position), labelRowId, System.currentTimeMillis(), 0, false, false, 0, null, false, 0, getAll.getCount(), null, false, false, -1, myApp.getInt("auto_star_default_value", 1));
                             getAll.close();
                             bus.post(new FillDataEvent("MyText"));
                             match_text_dialog.dismiss();
