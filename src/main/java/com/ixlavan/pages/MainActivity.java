@@ -3005,8 +3005,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-            ListFragment frag = PlaceholderFragment.newInstance(position);
-            return frag;
+            return PlaceholderFragment.newInstance(position);
         }
 
         @Override
