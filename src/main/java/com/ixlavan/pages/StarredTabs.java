@@ -656,14 +656,13 @@ public class StarredTabs extends BaseActivity {
 							int day = date
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
-							// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH.
 							// Calendar months run 0 to 11 and Joda's monthOfYear runs 1 to 12, so
 							// month 12 becomes 11. The instance starts at the old due date, so
 							// the result keeps its time of day.
 							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextDueDate = mCal.getTimeInMillis();
 						}
 					}
@@ -737,12 +736,12 @@ public class StarredTabs extends BaseActivity {
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
 							// Starting from the old alarm instant keeps its time of day. Only
-							// year, month and day move to the next occurrence (fields 1, 2 and 5,
-							// with the month shifted from 1-12 to 0-11).
+							// year, month and day move to the next occurrence, with the month
+							// shifted from 1-12 to 0-11.
 							mCal.setTimeInMillis(currentAlarmTime);
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextAlarmTime = mCal.getTimeInMillis();
 						}
 					}
@@ -2138,12 +2137,12 @@ public class StarredTabs extends BaseActivity {
 							int day = date
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
-							// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, with the month
-							// shifted from 1-12 to 0-11. The time of day is that of the old due date.
+							// The month is shifted from 1-12 to 0-11. The time of day is that of the
+							// old due date.
 							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextDueDate = mCal.getTimeInMillis();
 						}
 					}
@@ -2214,9 +2213,9 @@ public class StarredTabs extends BaseActivity {
 							Calendar mCal = Calendar.getInstance();
 							// Keeps the old alarm's time of day; only the date changes.
 							mCal.setTimeInMillis(currentAlarmTime);
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextAlarmTime = mCal.getTimeInMillis();
 						}
 					}
