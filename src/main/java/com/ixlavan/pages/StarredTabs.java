@@ -785,7 +785,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -803,7 +803,7 @@ public class StarredTabs extends BaseActivity {
 								// the tag set at inflation. A recycled row may now show a
 								// different item.
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								// In delete mode the star button shows a delete icon, and clicks
 								// here do nothing.
 								if (!MyApplication.DELETE_MODE) {
@@ -839,7 +839,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								// Three cases. A completed row is reopened and its alarm set
 								// again. An open repeating row rolls forward to the next
@@ -940,7 +940,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -961,7 +961,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (!MyApplication.DELETE_MODE) {
 									boolean isStarred;
 									if (mTask.isStarred()) {
@@ -993,7 +993,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.showChildren()) {
 									mTask.setShowChildren(false);
 									db.updateShowChildren(mTask.getRowId(),
@@ -1081,7 +1081,7 @@ public class StarredTabs extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								final Cursor getChildren = db.getAllChildrenForParent(mTask
 										.getRowId());
 
@@ -1251,7 +1251,7 @@ public class StarredTabs extends BaseActivity {
 						holder.titleContainer = (LinearLayout) convertView
 								.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.repeat = (ImageView) convertView
@@ -1263,7 +1263,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (!MyApplication.DELETE_MODE) {
 									if (mTask.isStarred()) {
 										((ImageView) v)
@@ -1295,7 +1295,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								if (mTask.isCompleted()) {
 									mTask.setCompleted(0);
@@ -1379,7 +1379,7 @@ public class StarredTabs extends BaseActivity {
 									public void onClick(View v) {
 										int mPos = list
 												.getPositionForView(v);
-										TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+										TaskObjectStarred mTask = getItem(mPos);
 										// Page rows carry the page index as their order. It
 										// becomes the selected page when this activity closes.
 										MyApplication.pageSelected = true;
@@ -1399,7 +1399,7 @@ public class StarredTabs extends BaseActivity {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				final TaskObjectStarred mTask = (TaskObjectStarred) getItem(position);
+				final TaskObjectStarred mTask = getItem(position);
 
 				if (mTask.getTitle() != null && holder.title != null) {
 
@@ -2259,7 +2259,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -2274,7 +2274,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.isStarred()) {
 									((ImageView) v)
 											.setImageResource(R.drawable.star);
@@ -2309,7 +2309,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								// Only open rows react. Repeating ones roll forward to the next
 								// occurrence; others are completed, unstarred and have their alarm
@@ -2402,7 +2402,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -2420,7 +2420,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								getTasks = db.getAllChildrenForParent(mTask
 										.getRowId());
 								getTasks.close();
@@ -2457,7 +2457,7 @@ public class StarredTabs extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								getTasks = db.getAllChildrenForParent(mTask
 										.getRowId());
 
@@ -2601,7 +2601,7 @@ public class StarredTabs extends BaseActivity {
 						holder.titleContainer = (LinearLayout) convertView
 								.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.repeat = (ImageView) convertView
@@ -2613,7 +2613,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.isStarred()) {
 									((ImageView) v)
 											.setImageResource(R.drawable.star);
@@ -2646,7 +2646,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								if (mTask.isCompleted()) {
 									mTask.setCompleted(0);
@@ -2734,7 +2734,7 @@ public class StarredTabs extends BaseActivity {
 									public void onClick(View v) {
 										int mPos = list
 												.getPositionForView(v);
-										TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+										TaskObjectStarred mTask = getItem(mPos);
 										MyApplication.pageSelected = true;
 										MyApplication.pageSelectedPosition = mTask
 												.getOrder();
@@ -2760,7 +2760,7 @@ public class StarredTabs extends BaseActivity {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				final TaskObjectStarred mTask = (TaskObjectStarred) getItem(position);
+				final TaskObjectStarred mTask = getItem(position);
 
 				if (mTask.getTitle() != null && holder.title != null) {
 
