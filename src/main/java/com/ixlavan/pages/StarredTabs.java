@@ -656,14 +656,13 @@ public class StarredTabs extends BaseActivity {
 							int day = date
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
-							// Calendar fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH.
 							// Calendar months run 0 to 11 and Joda's monthOfYear runs 1 to 12, so
 							// month 12 becomes 11. The instance starts at the old due date, so
 							// the result keeps its time of day.
 							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextDueDate = mCal.getTimeInMillis();
 						}
 					}
@@ -737,12 +736,12 @@ public class StarredTabs extends BaseActivity {
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
 							// Starting from the old alarm instant keeps its time of day. Only
-							// year, month and day move to the next occurrence (fields 1, 2 and 5,
-							// with the month shifted from 1-12 to 0-11).
+							// year, month and day move to the next occurrence, with the month
+							// shifted from 1-12 to 0-11.
 							mCal.setTimeInMillis(currentAlarmTime);
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextAlarmTime = mCal.getTimeInMillis();
 						}
 					}
@@ -786,7 +785,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -804,7 +803,7 @@ public class StarredTabs extends BaseActivity {
 								// the tag set at inflation. A recycled row may now show a
 								// different item.
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								// In delete mode the star button shows a delete icon, and clicks
 								// here do nothing.
 								if (!MyApplication.DELETE_MODE) {
@@ -840,7 +839,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								// Three cases. A completed row is reopened and its alarm set
 								// again. An open repeating row rolls forward to the next
@@ -941,7 +940,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -962,7 +961,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (!MyApplication.DELETE_MODE) {
 									boolean isStarred;
 									if (mTask.isStarred()) {
@@ -994,7 +993,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.showChildren()) {
 									mTask.setShowChildren(false);
 									db.updateShowChildren(mTask.getRowId(),
@@ -1082,7 +1081,7 @@ public class StarredTabs extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								final Cursor getChildren = db.getAllChildrenForParent(mTask
 										.getRowId());
 
@@ -1252,7 +1251,7 @@ public class StarredTabs extends BaseActivity {
 						holder.titleContainer = (LinearLayout) convertView
 								.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.repeat = (ImageView) convertView
@@ -1264,7 +1263,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (!MyApplication.DELETE_MODE) {
 									if (mTask.isStarred()) {
 										((ImageView) v)
@@ -1296,7 +1295,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								if (mTask.isCompleted()) {
 									mTask.setCompleted(0);
@@ -1380,7 +1379,7 @@ public class StarredTabs extends BaseActivity {
 									public void onClick(View v) {
 										int mPos = list
 												.getPositionForView(v);
-										TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+										TaskObjectStarred mTask = getItem(mPos);
 										// Page rows carry the page index as their order. It
 										// becomes the selected page when this activity closes.
 										MyApplication.pageSelected = true;
@@ -1400,7 +1399,7 @@ public class StarredTabs extends BaseActivity {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				final TaskObjectStarred mTask = (TaskObjectStarred) getItem(position);
+				final TaskObjectStarred mTask = getItem(position);
 
 				if (mTask.getTitle() != null && holder.title != null) {
 
@@ -2138,12 +2137,12 @@ public class StarredTabs extends BaseActivity {
 							int day = date
 									.get(DateTimeFieldType.dayOfMonth());
 							Calendar mCal = Calendar.getInstance();
-							// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, with the month
-							// shifted from 1-12 to 0-11. The time of day is that of the old due date.
+							// The month is shifted from 1-12 to 0-11. The time of day is that of the
+							// old due date.
 							mCal.setTimeInMillis(getItem.getLong(getItem.getColumnIndex("due_date")));
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextDueDate = mCal.getTimeInMillis();
 						}
 					}
@@ -2214,9 +2213,9 @@ public class StarredTabs extends BaseActivity {
 							Calendar mCal = Calendar.getInstance();
 							// Keeps the old alarm's time of day; only the date changes.
 							mCal.setTimeInMillis(currentAlarmTime);
-							mCal.set(1, year);
-							mCal.set(2, month - 1);
-							mCal.set(5, day);
+							mCal.set(Calendar.YEAR, year);
+							mCal.set(Calendar.MONTH, month - 1);
+							mCal.set(Calendar.DAY_OF_MONTH, day);
 							nextAlarmTime = mCal.getTimeInMillis();
 						}
 					}
@@ -2260,7 +2259,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -2275,7 +2274,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.isStarred()) {
 									((ImageView) v)
 											.setImageResource(R.drawable.star);
@@ -2310,7 +2309,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								// Only open rows react. Repeating ones roll forward to the next
 								// occurrence; others are completed, unstarred and have their alarm
@@ -2403,7 +2402,7 @@ public class StarredTabs extends BaseActivity {
 						holder.iconContainer = (LinearLayout) convertView
 								.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView
@@ -2421,7 +2420,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								getTasks = db.getAllChildrenForParent(mTask
 										.getRowId());
 								getTasks.close();
@@ -2458,7 +2457,7 @@ public class StarredTabs extends BaseActivity {
 							@Override
 							public void onClick(View v) {
 								int mPos = list.getPositionForView(v);
-								final TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								final TaskObjectStarred mTask = getItem(mPos);
 								getTasks = db.getAllChildrenForParent(mTask
 										.getRowId());
 
@@ -2602,7 +2601,7 @@ public class StarredTabs extends BaseActivity {
 						holder.titleContainer = (LinearLayout) convertView
 								.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView
+						holder.listDivider = convertView
 								.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.repeat = (ImageView) convertView
@@ -2614,7 +2613,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 								if (mTask.isStarred()) {
 									((ImageView) v)
 											.setImageResource(R.drawable.star);
@@ -2647,7 +2646,7 @@ public class StarredTabs extends BaseActivity {
 							public void onClick(View v) {
 
 								int mPos = list.getPositionForView(v);
-								TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+								TaskObjectStarred mTask = getItem(mPos);
 
 								if (mTask.isCompleted()) {
 									mTask.setCompleted(0);
@@ -2735,7 +2734,7 @@ public class StarredTabs extends BaseActivity {
 									public void onClick(View v) {
 										int mPos = list
 												.getPositionForView(v);
-										TaskObjectStarred mTask = (TaskObjectStarred) getItem(mPos);
+										TaskObjectStarred mTask = getItem(mPos);
 										MyApplication.pageSelected = true;
 										MyApplication.pageSelectedPosition = mTask
 												.getOrder();
@@ -2761,7 +2760,7 @@ public class StarredTabs extends BaseActivity {
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				final TaskObjectStarred mTask = (TaskObjectStarred) getItem(position);
+				final TaskObjectStarred mTask = getItem(position);
 
 				if (mTask.getTitle() != null && holder.title != null) {
 
