@@ -809,7 +809,7 @@ public class Starred extends BaseActivity {
 						holder.starred.setTag(position);
 						holder.iconContainer = (LinearLayout) convertView.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
@@ -934,7 +934,7 @@ public class Starred extends BaseActivity {
 						holder.starred.setTag(position);
 						holder.iconContainer = (LinearLayout) convertView.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
@@ -1179,7 +1179,7 @@ public class Starred extends BaseActivity {
 						holder.iconContainer.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
                         holder.repeat = (ImageView) convertView.findViewById(R.id.repeatIcon);
                         holder.repeat.setTag(position);
