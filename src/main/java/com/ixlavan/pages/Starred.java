@@ -183,7 +183,7 @@ public class Starred extends BaseActivity {
 		
 		list.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return false;
 			}
         });
@@ -1509,13 +1509,13 @@ public class Starred extends BaseActivity {
                             }
                             getChildren.close();
 
-                            Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
+                            Cursor remainingChildren = db.getAllChildrenForParent(getAll.getLong(0));
 
-                            if(getChildren1.getCount() == 0)
+                            if(remainingChildren.getCount() == 0)
                                 db.updateParent(getAll.getLong(0), false);
 
-                            if (getChildren1 != null)
-                                getChildren1.close();
+                            if (remainingChildren != null)
+                                remainingChildren.close();
                         }
 
                         if(getAll.getLong(getAll.getColumnIndex("completed_date")) > 0) {
