@@ -243,8 +243,8 @@ public class CompletedList extends BaseActivity {
 					
 					// The adapter's cursor is shared by every row and moved by each getView call,
 					// so it is re-positioned from the clicked view before any column is read.
-					int position1 = list.getPositionForView(v1);
-					cursor.moveToPosition(position1);
+					int clickedPosition = list.getPositionForView(v1);
+					cursor.moveToPosition(clickedPosition);
 					
 					// Rows are always drawn checked, so only an uncheck triggers a restore.
 					// Checking a box again does nothing.
