@@ -183,7 +183,7 @@ public class Starred extends BaseActivity {
 		
 		list.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				return false;
 			}
         });
@@ -809,7 +809,7 @@ public class Starred extends BaseActivity {
 						holder.starred.setTag(position);
 						holder.iconContainer = (LinearLayout) convertView.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
@@ -934,7 +934,7 @@ public class Starred extends BaseActivity {
 						holder.starred.setTag(position);
 						holder.iconContainer = (LinearLayout) convertView.findViewById(R.id.iconContainer);
 						holder.iconContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
@@ -1179,7 +1179,7 @@ public class Starred extends BaseActivity {
 						holder.iconContainer.setTag(position);
 						holder.titleContainer = (LinearLayout) convertView.findViewById(R.id.titleContainer);
 						holder.titleContainer.setTag(position);
-						holder.listDivider = (View) convertView.findViewById(R.id.listDivider);
+						holder.listDivider = convertView.findViewById(R.id.listDivider);
 						holder.listDivider.setTag(position);
                         holder.repeat = (ImageView) convertView.findViewById(R.id.repeatIcon);
                         holder.repeat.setTag(position);
@@ -1509,13 +1509,13 @@ public class Starred extends BaseActivity {
                             }
                             getChildren.close();
 
-                            Cursor getChildren1 = db.getAllChildrenForParent(getAll.getLong(0));
+                            Cursor remainingChildren = db.getAllChildrenForParent(getAll.getLong(0));
 
-                            if(getChildren1.getCount() == 0)
+                            if(remainingChildren.getCount() == 0)
                                 db.updateParent(getAll.getLong(0), false);
 
-                            if (getChildren1 != null)
-                                getChildren1.close();
+                            if (remainingChildren != null)
+                                remainingChildren.close();
                         }
 
                         if(getAll.getLong(getAll.getColumnIndex("completed_date")) > 0) {
