@@ -542,7 +542,7 @@ public class ItemEntry extends BaseActivity {
                         holder.starred.setTag(Integer.valueOf(position));
                         holder.iconContainer = (LinearLayout)convertView.findViewById(R.id.iconContainer);
                         holder.iconContainer.setTag(position);
-                        holder.listDivider = (View)convertView.findViewById(R.id.listDivider);
+                        holder.listDivider = convertView.findViewById(R.id.listDivider);
                         holder.listDivider.setTag(position);
 
                         //Set the onClick listener for the star image view
@@ -618,7 +618,7 @@ public class ItemEntry extends BaseActivity {
                         holder.iconContainer.setTag(position);
                         holder.expand = (ImageView)convertView.findViewById(R.id.expand);
                         holder.expand.setTag(position);
-                        holder.listDivider = (View)convertView.findViewById(R.id.listDivider);
+                        holder.listDivider = convertView.findViewById(R.id.listDivider);
                         holder.listDivider.setTag(position);
 
                         holder.starred.setOnClickListener(new View.OnClickListener() {
