@@ -874,8 +874,7 @@ public class SettingDetailFragment extends Fragment implements TimePickerDialog.
 	}
     
     private  void cancelAllNotifications() {
-       	String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
     }
     
