@@ -904,27 +904,27 @@ public class SettingDetailFragment extends Fragment implements TimePickerDialog.
     
     private void resetCount() {	
     	
-		int count1 = 0, count2=0, newCount;	
+		int parentCount = 0, childCount=0, newCount;	
 	    Cursor getCount = db.getAllTasksToResetCount();	
 		
 		if (getCount.moveToFirst()) {
-	       	count1 = getCount.getInt(getCount.getColumnIndex("count"));
-	       	Log.d("ixlavan", "Parent count: " + count1);
+	       	parentCount = getCount.getInt(getCount.getColumnIndex("count"));
+	       	Log.d("ixlavan", "Parent count: " + parentCount);
 		}
 		
 		getCount = db.getAllChildrenToResetCount();
 		
 		if (getCount.moveToFirst()) {
-	       	count2 = getCount.getInt(getCount.getColumnIndex("count"));
-	       	Log.d("ixlavan", "Child count: " + count2);
+	       	childCount = getCount.getInt(getCount.getColumnIndex("count"));
+	       	Log.d("ixlavan", "Child count: " + childCount);
 		}
 	
 		if (getCount != null) getCount.close();
 		
-		if(count1>count2)
-			newCount=count1;
+		if(parentCount>childCount)
+			newCount=parentCount;
     	else
-         	newCount=count2;
+         	newCount=childCount;
 		
 		myApp.setCount(newCount);
 		
