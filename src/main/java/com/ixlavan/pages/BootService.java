@@ -162,13 +162,13 @@ public class BootService extends Service {
 		File[] file = f.listFiles();
 		File mFile;
 		// Files last modified before this cutoff, 14 days ago, are deleted.
-		long fLong, fourteenDaysAgo = cal.getTimeInMillis();
+		long lastModified, fourteenDaysAgo = cal.getTimeInMillis();
 		// listFiles returns null when the backup directory does not exist.
 		if(file != null && file.length > 0) {
 			for(int i=0; i<file.length; i++) {
 				mFile = file[i];
-				fLong = mFile.lastModified();
-				if(fLong < fourteenDaysAgo) mFile.delete();
+				lastModified = mFile.lastModified();
+				if(lastModified < fourteenDaysAgo) mFile.delete();
 				}
 			}
 		}
