@@ -147,7 +147,7 @@ public class RescheduleRepeatingAlarm extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setAlarm(long alarmTime, int count, long rowId) {
         AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(this,
@@ -168,7 +168,7 @@ public class RescheduleRepeatingAlarm extends Service {
             db.updateReminderTime(rowId, alarmTime);
     }
     
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void setSnoozeAlarm(int count, boolean isChild) {
         Calendar now = Calendar.getInstance();
         // Example: a reminder shown at 9:00 is snoozed to 9:05.
