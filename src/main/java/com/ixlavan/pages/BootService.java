@@ -147,7 +147,7 @@ public class BootService extends Service {
     	// A fixed request code with FLAG_UPDATE_CURRENT replaces the previous pending alarm rather
     	// than adding another.
     	PendingIntent pendIntent = PendingIntent.getBroadcast(this, -5, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	if(Build.VERSION.SDK_INT < 19) // Before KitKat, set() is exact.
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // Here set() is still exact.
     		alarmMgr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendIntent);
     	else
     		alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendIntent);
@@ -162,13 +162,13 @@ public class BootService extends Service {
 		File[] file = f.listFiles();
 		File mFile;
 		// Files last modified before this cutoff, 14 days ago, are deleted.
-		long fLong, fourteenDaysAgo = cal.getTimeInMillis();
+		long lastModified, fourteenDaysAgo = cal.getTimeInMillis();
 		// listFiles returns null when the backup directory does not exist.
 		if(file != null && file.length > 0) {
 			for(int i=0; i<file.length; i++) {
 				mFile = file[i];
-				fLong = mFile.lastModified();
-				if(fLong < fourteenDaysAgo) mFile.delete();
+				lastModified = mFile.lastModified();
+				if(lastModified < fourteenDaysAgo) mFile.delete();
 				}
 			}
 		}
