@@ -147,7 +147,7 @@ public class BootService extends Service {
     	// A fixed request code with FLAG_UPDATE_CURRENT replaces the previous pending alarm rather
     	// than adding another.
     	PendingIntent pendIntent = PendingIntent.getBroadcast(this, -5, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // Here set() is still exact.
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) // Before KitKat, set() is exact.
     		alarmMgr.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendIntent);
     	else
     		alarmMgr.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendIntent);
