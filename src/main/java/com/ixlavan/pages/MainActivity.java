@@ -3244,9 +3244,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra(Intent.EXTRA_SUBJECT, MyApplication.pages.get(mViewPager.getCurrentItem()).getPageTitle());
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        Intent openInChooser = new Intent(intent);
-
-        startActivity(openInChooser);
+        startActivity(intent);
     }
 
     /**
@@ -3348,11 +3346,11 @@ public class MainActivity extends BaseActivity {
     private class PagesSearchAdapter extends ArrayAdapter<String> implements Filterable {
 
         private ArrayList<String> resultList;
-        private ArrayList<SearchObject> calibers;
+        private ArrayList<SearchObject> searchObjects;
 
-        public PagesSearchAdapter(Context context, int textViewResourceId, ArrayList<SearchObject> calibers) {
+        public PagesSearchAdapter(Context context, int textViewResourceId, ArrayList<SearchObject> searchObjects) {
             super(context, textViewResourceId);
-            this.calibers = calibers;
+            this.searchObjects = searchObjects;
         }
 
         @Override
@@ -3379,10 +3377,10 @@ public class MainActivity extends BaseActivity {
                         // thread, so it fills new lists that publishResults puts in place.
                         ArrayList<String> resultList = new ArrayList<String>();
                         ArrayList<SearchObject> matchList = new ArrayList<SearchObject>();
-                        for (int i = 0; i < calibers.size(); i++) {
-                            if (calibers.get(i).getTaskTitle().toLowerCase().trim().contains(constraint.toString().toLowerCase().trim())) {
-                                matchList.add(calibers.get(i));
-                                resultList.add(calibers.get(i).getTaskTitle());
+                        for (int i = 0; i < searchObjects.size(); i++) {
+                            if (searchObjects.get(i).getTaskTitle().toLowerCase().trim().contains(constraint.toString().toLowerCase().trim())) {
+                                matchList.add(searchObjects.get(i));
+                                resultList.add(searchObjects.get(i).getTaskTitle());
                             }
                         }
 
